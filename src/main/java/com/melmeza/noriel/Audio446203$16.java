@@ -1,0 +1,34 @@
+package com.melmeza.noriel;
+
+/**
+ * Callback for a media-info download; the result is passed straight to the owner through
+ * access$3300.
+ */
+final class Audio446203$16 implements DownloadTask.Callback {
+    final Audio446203 owner;
+    final AudioItem item;
+    
+    Audio446203$16(Audio446203 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMediaInfo(MediaInfo mediaInfo) {
+        Audio446203.access$3300(owner, item, mediaInfo);
+    }
+
+    /**
+     * Only responses -3 and -1 keep the returned HTML in lastBadHtml; any other response code is
+     * dropped here.
+     */
+    @Override
+    public final void onError(String badHtml, int response) {
+        switch (response) {
+        case -3:
+        case -1: {
+            owner.lastBadHtml = badHtml;
+        }
+    }
+    }
+}

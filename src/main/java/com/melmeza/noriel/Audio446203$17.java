@@ -1,0 +1,37 @@
+package com.melmeza.noriel;
+
+final class Audio446203$17 implements DialogCallback {
+    final Audio446203 owner;
+    final AudioItem item;
+
+    Audio446203$17(Audio446203 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onDetails(TrackDetails trackDetails) {
+        // Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo is set before
+        // showDialog(2).
+        owner.removeDialog(3);
+        Audio446203.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackDetails != null) {
+            owner.trackInfoArtist = trackDetails.artist;
+            owner.trackInfoAlbum = trackDetails.album;
+            owner.trackInfoYear = trackDetails.year;
+        } else {
+            Audio446203 target = owner;
+            String str = "";
+            owner.trackInfoArtist = str;
+            target.trackInfoAlbum = str;
+            owner.trackInfoYear = str;
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio446203.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio446203.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.melmeza.noriel;
+
+import android.widget.Toast;
+
+final class Audio446203$19 implements Runnable {
+    final Audio446203 owner;
+
+    Audio446203$19(Audio446203 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Removes dialog 3 first, then shows a long toast saying track info failed.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

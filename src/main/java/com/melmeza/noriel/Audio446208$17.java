@@ -1,0 +1,37 @@
+package com.melmeza.noriel;
+
+final class Audio446208$17 implements DialogCallback {
+    final Audio446208 owner;
+    final AudioItem item;
+
+    Audio446208$17(Audio446208 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onDetails(TrackDetails trackDetails) {
+        // Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo is set before
+        // showDialog(2).
+        owner.removeDialog(3);
+        Audio446208.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackDetails != null) {
+            owner.trackInfoArtist = trackDetails.artist;
+            owner.trackInfoAlbum = trackDetails.album;
+            owner.trackInfoYear = trackDetails.year;
+        } else {
+            Audio446208 target = owner;
+            String str = "";
+            owner.trackInfoArtist = str;
+            target.trackInfoAlbum = str;
+            owner.trackInfoYear = str;
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio446208.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio446208.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

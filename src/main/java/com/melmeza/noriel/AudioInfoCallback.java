@@ -1,0 +1,44 @@
+package com.melmeza.noriel;
+
+final class AudioInfoCallback
+  implements DialogCallback
+{
+  final Audio446215 activity;
+  final AudioItem item;
+
+  AudioInfoCallback(Audio446215 paramAudio446215, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio446215;
+    this.item = paramAudioItem;
+  }
+
+  /**
+   * Swaps dialog 3 for dialog 2 with this item's title and description. Null details leave artist,
+   * album and genre empty. The comment is always cleared.
+   */
+  @Override
+  public final void onDetails(TrackDetails paramTrackDetails)
+  {
+    this.activity.removeDialog(3);
+    Audio446215.access$5300(this.activity);
+    this.activity.infoTitle = this.item.title;
+    if (paramTrackDetails != null)
+    {
+      this.activity.infoArtist = paramTrackDetails.artist;
+      this.activity.infoAlbum = paramTrackDetails.album;
+      this.activity.infoGenre = paramTrackDetails.genre;
+    }
+    else
+    {
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoGenre = "";
+    }
+    this.activity.infoComment = "";
+    this.activity.infoDescription = this.item.description;
+    Audio446215.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio446215.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,22 @@
+package com.melmeza.noriel;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audio446215 activity;
+
+  TrackInfoErrorRunnable(Audio446215 paramAudio446215)
+  {
+    this.activity = paramAudio446215;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Closes dialog 3 and shows a long toast instead of the info dialog.
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
