@@ -1,8 +1,8 @@
 package com.melmeza.noriel;
 
 /**
- * Callback for a media-info download; the result is passed straight to the owner through
- * access$3300.
+ * Callback for a media-info download; the result is passed straight to the owner's
+ * showTrackInfo.
  */
 final class Audio446203$16 implements DownloadTask.Callback {
     final Audio446203 owner;
@@ -15,7 +15,7 @@ final class Audio446203$16 implements DownloadTask.Callback {
 
     @Override
     public final void onMediaInfo(MediaInfo mediaInfo) {
-        Audio446203.access$3300(owner, item, mediaInfo);
+        owner.showTrackInfo(item, mediaInfo);
     }
 
     /**

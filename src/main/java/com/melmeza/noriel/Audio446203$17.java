@@ -14,7 +14,7 @@ final class Audio446203$17 implements DialogCallback {
         // Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo is set before
         // showDialog(2).
         owner.removeDialog(3);
-        Audio446203.access$5300(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackDetails != null) {
             owner.trackInfoArtist = trackDetails.artist;
@@ -29,9 +29,9 @@ final class Audio446203$17 implements DialogCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio446203.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio446203.access$5500(owner);
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

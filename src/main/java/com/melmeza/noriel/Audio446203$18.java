@@ -11,13 +11,13 @@ final class Audio446203$18 implements Runnable {
 
     /**
      * Same result as the details callback getting null: artist, album and year end up empty. Here
-     * access$5500 runs before the fields are filled.
+     * the pending item is cleared before the fields are filled.
      */
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio446203.access$5300(owner);
-        Audio446203.access$5500(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         Audio446203 target = owner;
         String str = "";
@@ -26,7 +26,7 @@ final class Audio446203$18 implements Runnable {
         owner.trackInfoYear = str;
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio446203.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -88,25 +89,25 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
     //////// Saved state variables
 
     // set while the track info dialog is showing
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     // contents of the track info dialog
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
-    private int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    int trackInfoScrollY;
     private String statusText;
 
     // while we are in the process of looking up track info, this gets set to the item we are getting info for
-    private AudioItem trackInfoItem;
+    AudioItem trackInfoItem;
 
     // background task used to get info about the current track
-    private MetadataTask trackInfoTask;
+    MetadataTask trackInfoTask;
 
     /**
      * -1 means not yet read; onCreate fills it from the theme accent.
@@ -253,8 +254,8 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio446203_cache.dat");
+            audioCacheService.mergeAndDeleteCache("audio_cache.dat");
+            audioCacheService.useCacheFile("Audio446203_cache.dat");
         }
 
         @Override
@@ -310,7 +311,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
      * @param source the AudioItem for this track
      * @param info   the MediaInfo for this track
      */
-    private void showTrackInfo(final AudioItem source, final MediaInfo info) {
+    void showTrackInfo(final AudioItem source, final MediaInfo info) {
         // we are done retrieving track info, so clear the member variables
         trackInfoTask = null;
         trackInfoItem = null;
@@ -329,10 +330,10 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String songTitle;
-                        if (info.getSongTitle().length() > 0) {
+                        if (info.getStreamTitle().length() > 0) {
                             // Item title "Radio" and stream title "Song" give "Radio", two line
                             // breaks, then "Song".
-                            songTitle = source.title + EOL + EOL + info.getSongTitle();
+                            songTitle = source.title + EOL + EOL + info.getStreamTitle();
                         } else {
                             songTitle = source.title;
                         }
@@ -348,7 +349,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                         // CURRENT LISTENERS
                         sb.append(EOL);
                         sb.append(getString(R.string.metadata_current_listeners, info.currentListeners,
-                                info.listenerLimit));
+                                info.uniqueListeners));
                         // PEAK LISTENERS
                         sb.append(EOL);
                         sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
@@ -500,12 +501,12 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
             final String msg,
             final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -677,7 +678,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme, primaryColor keeps its previous value.
             if (themeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -688,7 +689,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), primaryColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -741,7 +742,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
         // False while the cache service is unbound or the name is null or empty; otherwise checks
         // for the file at the service's path.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -796,9 +797,9 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
             Playlist sPlaylist = audioService.getPlaylist();
             if (sPlaylist != null) {
                 Playlist.isLoggingEnabled();
-                // When the service already holds our current list object, the index transfer is
-                // skipped and the new list only picks up the player state.
-                if (!sPlaylist.isSameAs((Object) playlist)) {
+                // When the service's list has the same id and tracks as our current list, the index
+                // transfer is skipped and the new list only picks up the player state.
+                if (!sPlaylist.contentEquals((Object) playlist)) {
                     // A service list that does not match the new one is left alone. Returning here
                     // keeps the service on its own list and never hands the new one over.
                     if (!sPlaylist.matches(newPlaylist)) {
@@ -885,7 +886,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // if the menu item doesn't exist yet, start the animation once it does
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             // Cleared so onCreateOptionsMenu does not repeat this step.
             startProgressWhenReady = false;
         } else {
@@ -895,7 +896,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Also drops a deferred start, so a menu created later stays idle.
         startProgressWhenReady = false;
@@ -1167,7 +1168,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio446203_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.melmeza.noriel.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio446203_track_files);
@@ -1278,7 +1279,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id is the track index and the group id selects the action. Group ids must
-        // match those added in onCreateTrackMenu, and a known group that reaches break is still
+        // match those added in onCreateItemMenu, and a known group that reaches break is still
         // reported as handled.
         Intent intent = null;
         int track = item.getItemId();
@@ -1331,7 +1332,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                             String announceText = getListeningText(item1);
                             if (announceText.length() == 0) {
                                 announceText = getString(R.string.listening_to,
-                                        ColorHelper.getColorName(this, accentColor));
+                                        ColorHelper.getDisplayName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1370,12 +1371,12 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(track);
                     if (item1 != null) {
-                        if (item1.isCacheable()
+                        if (item1.isDownloadable()
                             && !item1.type.isLiveStream()) {
                             // The play and reload PendingIntents use separate IdGenerator ids
                             // because PendingIntent identity ignores extras, and equal request
                             // codes would return an existing one.
-                            final int intentId = IdGenerator.nextId();
+                            final int intentId = IdGenerator.next();
 
                             Playlist queuePlaylist = playlist;
                             String queueTitle = item1.title;
@@ -1401,7 +1402,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                             Intent reloadIntent = Audio446203_PlaylistManager.createLoadIntent(this,
                                     "Audio446203_playlist.json");
                             queueIntent.putExtra("com.melmeza.noriel.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             reloadIntent, 0));
                             PendingIntent queueMultiStreamIntent = PendingIntent.getService(this,
                                     intentId, queueIntent, 0);
@@ -1443,10 +1444,10 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(track);
                     if (item1 != null) {
-                        if (item1.isCacheable()
+                        if (item1.isDownloadable()
                             && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.uri);
+                                audioCacheService.download(item1.uri);
                             } else {
                                 intent = new Intent("com.melmeza.noriel.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1512,18 +1513,18 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
                     // On the current track of our active list the player also seeks to 0.
-                    // Otherwise only the stored resume position is reset, which needs the cache
-                    // service.
+                    // Otherwise only the item's count in the cache is reset to 0, which needs the
+                    // cache service.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getTrackUri(track), 0);
+                            audioCacheService.setItemCount(playlist.getTrackUri(track), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getTrackUri(track), 0);
+                        audioCacheService.setItemCount(playlist.getTrackUri(track), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1653,7 +1654,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
         pendingAutoPlay = false;
         // When the playlist manager is idle, the list is loaded or built here. When it is busy,
         // its broadcast delivers the list later.
-        if (!Audio446203_PlaylistManager.isActive(this)) {
+        if (!Audio446203_PlaylistManager.isExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio446203_track_types,
                     R.array.Audio446203_track_files);
             if (playlistExpandable) {
@@ -1674,7 +1675,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 setupRecyclerView();
             }
@@ -1691,7 +1692,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1787,7 +1788,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return: an EXPANDED list is expanded again, and a
         // SAVED one is loaded with the 24-hour limit.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             final PlaylistStatus status = Audio446203_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1985,8 +1986,8 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                         announceText = getString(R.string.listening_to, statusText);
                     }
                     audioItem = audioService.getCurrentItem();
-                    // A web link item also gets its uri appended after a space.
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    // A shareable link item also gets its uri appended after a space.
+                    if (audioItem != null && audioItem.isShareableLink()) {
                         if (announceText.length() > 0) {
                             announceText += " ";
                         }
@@ -1997,7 +1998,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                 }
                 if (announceText.length() == 0) {
                     announceText = getString(R.string.listening_to,
-                            ColorHelper.getColorName(this, accentColor));
+                            ColorHelper.getDisplayName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2139,7 +2140,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
     //////// Class extensions
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions carry no track and are ignored.
         if (position < 0) {
             return;
@@ -2150,7 +2151,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2195,10 +2196,10 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog either way clears showingTrackInfo, so it is not
                             // reopened after recreation.
                             @Override
@@ -2206,13 +2207,13 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDlg = new ProgressDialog(this);
@@ -2409,12 +2410,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                         // don't download metadata again from a location known to be bad
                         if (isDifferentFromLastHtml(item.uri)) {
                             this.trackInfoItem = item;
-                            DownloadTask task = new DownloadTask(new DownloadTask.Callback() {
-                                @Override
-                                public void onComplete(MediaInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            DownloadTask task = new DownloadTask(new Audio446203$16(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -2425,24 +2421,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.trackInfoItem = item;
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
-                        @Override
-                        public void onComplete(String title, String album, String artist, String year) {
-                            removeDialog(DIALOG_PROGRESS);
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            // An empty tag title falls back to the playlist item's title.
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    Audio446203$17 callback = new Audio446203$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
@@ -2458,20 +2437,13 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor fd = getAssets().openFd(rawAssetName);
                             task.execute(fd);
                         } catch (IOException e1) {
-                            // A missing asset clears the lookup state and reports the error on the
-                            // UI thread instead of showing track info.
+                            // A missing asset clears the lookup state and shows the track info
+                            // without tag details, on the UI thread.
                             e1.printStackTrace();
                             trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        lastBadHtml = null;
-                                        Toast.makeText(Audio446203.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio446203$18(this, item));
                             }
                         }
                     } else {
@@ -2500,7 +2472,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2543,7 +2515,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
             // With our list active, the service moves to the other track. Otherwise only our
             // list's current index moves and the rows are redrawn.
             if (isPlaylistActive()) {
-                intent = new Intent(audioService.getPreviousAction(), null,
+                intent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -2641,7 +2613,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                     }
                     contentText += ")";
                 }
-                if (audioItemSource.isWebLink()) {
+                if (audioItemSource.isShareableLink()) {
                     if (contentText.length() > 0) {
                         contentText += " ";
                     }
@@ -2706,26 +2678,26 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String mediaID = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.contains(mediaID)) {
-                                CacheItem cacheItemStored = activity.audioCacheService.getCacheItem(mediaID);
-                                // A record marked cached whose file is gone, or any cached record
-                                // while caching is disabled, is marked uncached.
-                                if (cacheItemStored.cached) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(mediaID)) {
+                                CacheItem cacheItemStored = activity.audioCacheService.getItem(mediaID);
+                                // A record marked downloaded whose file is gone, or any downloaded
+                                // record while caching is disabled, is marked not downloaded.
+                                if (cacheItemStored.downloaded) {
                                     boolean fileExists = cachingEnabled
                                             && activity.isCachedFilePresent(cacheItemStored.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(mediaID, false);
+                                        activity.audioCacheService.setDownloaded(mediaID, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItemStored.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A finished download not yet marked cached becomes cached if
+                                    // A finished download not yet marked downloaded is marked so if
                                     // its file exists and drops back to NONE otherwise. Either way
                                     // the row changes.
                                     boolean fileExists = cachingEnabled
                                             && activity.isCachedFilePresent(cacheItemStored.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(mediaID, true);
+                                        activity.audioCacheService.setDownloaded(mediaID, true);
                                     } else {
                                         activity.audioCacheService.setState(mediaID,
                                                 CacheItem.CacheState.NONE);
@@ -2734,10 +2706,10 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItemStored.state;
                                 // Queued items are resubmitted only while auto-download is on, and
-                                // only if they can be cached and are not live streams.
+                                // only if they can be downloaded and are not live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentPlaylist || !isCurrent)) {
@@ -2777,20 +2749,20 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String mediaID = audioItem.uri;
-                            if (activity.audioCacheService.contains(mediaID)) {
-                                CacheItem cacheItemStored = activity.audioCacheService.getCacheItem(mediaID);
-                                if (cacheItemStored.cached) {
+                            if (activity.audioCacheService.hasItem(mediaID)) {
+                                CacheItem cacheItemStored = activity.audioCacheService.getItem(mediaID);
+                                if (cacheItemStored.downloaded) {
                                     final boolean exists = cachingEnabled
                                             && activity.isCachedFilePresent(cacheItemStored.fileName);
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(mediaID, false);
+                                        activity.audioCacheService.setDownloaded(mediaID, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItemStored.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean exists = cachingEnabled
                                             && activity.isCachedFilePresent(cacheItemStored.fileName);
                                     if (exists) {
-                                        activity.audioCacheService.setCached(mediaID, true);
+                                        activity.audioCacheService.setDownloaded(mediaID, true);
                                     } else {
                                         activity.audioCacheService.setState(mediaID,
                                                 CacheItem.CacheState.NONE);

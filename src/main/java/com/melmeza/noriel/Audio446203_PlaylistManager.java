@@ -59,16 +59,16 @@ public class Audio446203_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long timeStamp = System.currentTimeMillis();
-                loader.readHeader(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the file. Example: maxAge 86400000 and a file written 25 hours ago
                     // gives 90000000, so it is STALE. A negative age, meaning a timestamp in the
                     // future, is also STALE.
-                    long length = timeStamp - loader.lastModified;
+                    long length = timeStamp - loader.timestamp;
                     if (maxAge > 0 && (length < 0 || length > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified here, before onHandleIntent checks for
                         // cancellation, so it hears of the playlist even if the load is then
@@ -242,7 +242,7 @@ public class Audio446203_PlaylistManager extends IntentService {
                     notLoadedIntent.setAction("com.melmeza.noriel.Audio446203.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // FRESH if readPlaylist returned null, or LOADING if the header read failed.
+                    // FRESH if getPlaylist returned null, or LOADING if the header read failed.
                     notLoadedIntent.putExtra("com.melmeza.noriel.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.melmeza.noriel.PlaylistManager.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(notLoadedIntent);
@@ -281,11 +281,11 @@ public class Audio446203_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.creator = source.creator;
+                                this.expander.author = source.author;
                                 this.expander.info = source.info;
-                                this.expander.annotation = source.annotation;
+                                this.expander.description = source.description;
                                 this.expander.image = source.image;
-                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

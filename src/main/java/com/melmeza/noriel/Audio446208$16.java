@@ -1,8 +1,8 @@
 package com.melmeza.noriel;
 
 /**
- * Callback for a media-info download; the result is passed straight to the owner through
- * access$3300.
+ * Callback for a media-info download; the result is passed straight to the owner's
+ * showTrackInfo.
  */
 final class Audio446208$16 implements DownloadTask.Callback {
     final Audio446208 owner;
@@ -15,7 +15,7 @@ final class Audio446208$16 implements DownloadTask.Callback {
 
     @Override
     public final void onMediaInfo(MediaInfo mediaInfo) {
-        Audio446208.access$3300(owner, item, mediaInfo);
+        owner.showTrackInfo(item, mediaInfo);
     }
 
     /**

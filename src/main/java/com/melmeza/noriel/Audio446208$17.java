@@ -14,7 +14,7 @@ final class Audio446208$17 implements DialogCallback {
         // Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo is set before
         // showDialog(2).
         owner.removeDialog(3);
-        Audio446208.access$5300(owner);
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         if (trackDetails != null) {
             owner.trackInfoArtist = trackDetails.artist;
@@ -29,9 +29,9 @@ final class Audio446208$17 implements DialogCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio446208.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio446208.access$5500(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

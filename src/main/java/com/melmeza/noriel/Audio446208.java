@@ -57,7 +57,7 @@ import java.io.IOException;
  * expandable, through Audio446208_PlaylistManager, which answers by local broadcast.
  */
 public class Audio446208 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistMenuListener {
-    private static AndromoActivity.ParentChecker parentChecker;
+    private static AndromoActivity.NavigationHelper parentChecker;
     int accentColor;
     private AudioCacheService cacheService;
     private boolean cacheBound;
@@ -120,7 +120,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex;
 
     static {
-        Audio446208.parentChecker = new AndromoActivity.ParentChecker();
+        Audio446208.parentChecker = new AndromoActivity.NavigationHelper();
     }
 
     /**
@@ -154,7 +154,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             // playlist is left in place.
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio446208.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+                Audio446208.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio446208.this.serviceBound = true;
                 Audio446208.this.updatePlayerUi();
                 // A track that is already paused starts the time blink as soon as the connection
@@ -169,12 +169,12 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio446208.this.audioService.setPlaylist(Audio446208.this.playlist);
                         Audio446208.this.audioService.startPosition = 0;
-                        Audio446208.this.audioService.setAutoResume(false);
+                        Audio446208.this.audioService.setAutoPlay(false);
                     }
-                    else if (Audio446208.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    else if (Audio446208.this.playlist.matches(servicePlaylist)) {
                         Audio446208.this.playlist = servicePlaylist;
                         Audio446208.this.audioService.startPosition = 0;
-                        Audio446208.this.audioService.setAutoResume(false);
+                        Audio446208.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio446208.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -210,10 +210,10 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio446208.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+                Audio446208.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio446208.this.cacheBound = true;
-                Audio446208.this.cacheService.setSharedCacheFile("audio_cache.dat");
-                Audio446208.this.cacheService.setCacheFile("Audio446208_cache.dat");
+                Audio446208.this.cacheService.mergeAndDeleteCache("audio_cache.dat");
+                Audio446208.this.cacheService.useCacheFile("Audio446208_cache.dat");
             }
 
             @Override
@@ -401,7 +401,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
      * handler, which the constructor created on the main thread, because showDialog and
      * removeDialog belong there.
      */
-    private void showTrackInfo(final AudioItem audioItem, final MediaInfo mediaInfo) {
+    void showTrackInfo(final AudioItem audioItem, final MediaInfo mediaInfo) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -571,7 +571,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -610,7 +610,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
      * checks for the file at the service's cache path.
      */
     private boolean cachedFileExists(final String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -680,13 +680,13 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.isLoggingEnabled();
                 // When the service already holds the same content as this.playlist, its current
                 // index is left as it is. In the receivers this.playlist is already the new list.
                 if (!servicePlaylist.contentEquals(this.playlist)) {
                     // A service busy with a different playlist keeps that playlist; the new one is
                     // not handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -738,7 +738,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             final int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
                 this.primaryColor = color;
             }
         }
@@ -748,7 +748,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         final int themeId2 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId2), this.primaryColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -856,7 +856,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
-                this.audioService.setAutoResume(false);
+                this.audioService.setAutoPlay(false);
                 // The service is started so playback outlives the binding. The bind below runs
                 // only when not yet bound, with flag 1 (BIND_AUTO_CREATE).
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -927,7 +927,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.melmeza.noriel.Audio446208.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio446208_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio446208/playlist_871403_739462_446208";
+        playlistExpander.name = "Audio446208/playlist_871403_739462_446208";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
@@ -973,7 +973,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         // nothing started. With no service yet, the requests wait for onServiceConnected.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean b = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -983,7 +983,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean b2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean b2 = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !b2)) {
                     this.playTrack(0);
                 }
@@ -1080,7 +1080,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
      * playlist as this activity's.
      */
     private boolean isPlayingCurrent() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1106,7 +1106,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean progressRunning = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             progressRunning = false;
         }
         this.progressRunning = progressRunning;
@@ -1117,7 +1117,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressRunning = false;
     }
@@ -1132,7 +1132,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrent()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     // Max is set before progress so the position isn't clamped against an older
                     // duration.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1369,7 +1369,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1384,7 +1384,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1489,7 +1489,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String text = this.nowPlayingText(item);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[] { ColorHelper.getLabel(this, this.accentColor) });
+                                text = this.getString(R.string.listening_to, new Object[] { ColorHelper.getDisplayName(this, this.accentColor) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1541,7 +1541,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise a DOWNLOAD intent
                         // starts it with the same uri and autoplay target.
                         if (this.cacheService != null) {
-                            this.cacheService.downloadAndPlay(item.uri, false, true, service);
+                            this.cacheService.download(item.uri, false, true, service);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.melmeza.noriel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1563,7 +1563,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(item.uri);
+                            this.cacheService.download(item.uri);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("com.melmeza.noriel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1594,17 +1594,17 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 // Groups 16 and 17 pause or stop only the track the service is currently playing
                 // from this playlist. Other rows are ignored.
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
@@ -1614,17 +1614,17 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setSavedPosition(this.playlist.getItemKey(itemId), 0);
+                                this.cacheService.setItemCount(this.playlist.getItemKey(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setSavedPosition(this.playlist.getItemKey(itemId), 0);
+                            this.cacheService.setItemCount(this.playlist.getItemKey(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1644,7 +1644,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCached(item.uri);
+                            this.cacheService.delete(item.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.melmeza.noriel.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1708,7 +1708,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ColorHelper.getDefaultColor(this);
+            this.accentColor = ColorHelper.getAccentColor(this);
         }
         boolean boolean1 = false;
         // A saved pendingItem means a metadata fetch was running. It restarts when dialog 3 is
@@ -1762,7 +1762,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 // A playlist that isn't expandable is built straight from the resource arrays and
                 // shown without waiting for the manager.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio446208/playlist_871403_739462_446208";
+                playlistExpander.name = "Audio446208/playlist_871403_739462_446208";
                 final Playlist.PlaylistExpander filledExpander = playlistExpander.fromResources(this, R.array.Audio446208_track_files, R.array.Audio446208_track_titles, R.array.Audio446208_track_descriptions, R.array.Audio446208_track_types);
                 filledExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 filledExpander.shuffleMode = this.getShuffleMode();
@@ -1805,19 +1805,19 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Closing clears showingTrackInfo so the dialog isn't reopened after
                         // recreation.
                         Audio446208.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio446208.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1946,7 +1946,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             // the accent color's label fills the text.
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
@@ -1964,7 +1964,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 }
                 String text = s;
                 if (s.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { ColorHelper.getLabel(this, this.accentColor) });
+                    text = this.getString(R.string.listening_to, new Object[] { ColorHelper.getDisplayName(this, this.accentColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2321,7 +2321,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             final PlaylistStatus status = Audio446208_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2512,14 +2512,14 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 final boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.isSame(currentItem);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2547,7 +2547,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                                 // only when they are downloadable and not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(item.uri);
+                                        this.activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2778,7 +2778,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 // service is re-attached only when it had no playlist or was already playing this
                 // one. A null service also lands here, which keeps the setPlaylist call below from
                 // running on null.
-                if (Audio446208.this.audioService == null || Audio446208.this.audioService.getPlaylist() != null && !Audio446208.this.audioService.getPlaylist().isSamePlaylist(Audio446208.this.playlist)) {
+                if (Audio446208.this.audioService == null || Audio446208.this.audioService.getPlaylist() != null && !Audio446208.this.audioService.getPlaylist().matches(Audio446208.this.playlist)) {
                     attachToService = false;
                 }
                 // Both modes are read from preferences before the swap and then forced onto the
@@ -2821,7 +2821,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             if ("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This uses the same attach rule as the loaded case. There is no savePlaylist here
                 // because the expand intent already asks the manager to save after expanding.
-                if (Audio446208.this.audioService == null || Audio446208.this.audioService.getPlaylist() != null && !Audio446208.this.audioService.getPlaylist().isSamePlaylist(Audio446208.this.playlist)) {
+                if (Audio446208.this.audioService == null || Audio446208.this.audioService.getPlaylist() != null && !Audio446208.this.audioService.getPlaylist().matches(Audio446208.this.playlist)) {
                     attachToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio446208.this.getRepeatMode();

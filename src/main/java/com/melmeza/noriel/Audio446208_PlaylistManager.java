@@ -19,16 +19,16 @@ import java.io.IOException;
 public class Audio446208_PlaylistManager
   extends IntentService
 {
-  private static final String EXTRA_FILENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME";
-  private static final String EXTRA_PLAYLIST_ID = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
-  private static final String EXTRA_MAX_AGE = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-  private static final String EXTRA_FILES_RES_ID = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
-  private static final String EXTRA_TITLES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
-  private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-  private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  private static final String EXTRA_STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS";
-  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-  private static final String PLAYLIST_MANAGER_PREFS = "com.example.audioapp.Audio446208.PlaylistManager";
+  private static final String EXTRA_FILENAME = "com.melmeza.noriel.PlaylistManager.extra.FILENAME";
+  private static final String EXTRA_PLAYLIST_ID = "com.melmeza.noriel.PlaylistManager.extra.PLAYLIST_ID";
+  private static final String EXTRA_MAX_AGE = "com.melmeza.noriel.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  private static final String EXTRA_FILES_RES_ID = "com.melmeza.noriel.PlaylistManager.extra.FILES_RES_ID";
+  private static final String EXTRA_TITLES_RES_ID = "com.melmeza.noriel.PlaylistManager.extra.TITLES_RES_ID";
+  private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.melmeza.noriel.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  private static final String EXTRA_TRACK_TYPES_RES_ID = "com.melmeza.noriel.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  private static final String EXTRA_STATUS = "com.melmeza.noriel.PlaylistManager.extra.STATUS";
+  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.melmeza.noriel.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  private static final String PLAYLIST_MANAGER_PREFS = "com.melmeza.noriel.Audio446208.PlaylistManager";
   private static final String LAST_STATUS = "STATUS";
   /**
    * Kept across intents. EXPAND and SAVE read it, and only a successful LOAD or EXPAND replaces
@@ -52,17 +52,17 @@ public class Audio446208_PlaylistManager
    * extra, LOAD uses one day.
    */
   static Intent createLoadIntent(Context paramContext, String paramString) {
-    Intent localIntent = new Intent("com.example.audioapp.Audio446208.PlaylistManager.action.LOAD", null, paramContext, Audio446208_PlaylistManager.class);
-    localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", paramString);
+    Intent localIntent = new Intent("com.melmeza.noriel.Audio446208.PlaylistManager.action.LOAD", null, paramContext, Audio446208_PlaylistManager.class);
+    localIntent.putExtra("com.melmeza.noriel.PlaylistManager.extra.FILENAME", paramString);
 
-    localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    localIntent.putExtra("com.melmeza.noriel.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
     return localIntent;
   }
 
   public static String getActionPrefix()
   {
-    return "com.example.audioapp.Audio446208.PlaylistManager.";
+    return "com.melmeza.noriel.Audio446208.PlaylistManager.";
   }
 
   public Audio446208_PlaylistManager() {
@@ -84,7 +84,7 @@ public class Audio446208_PlaylistManager
         this.loader.load(this, paramString);
 
         // Status is left as the caller set it.
-        if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
+        if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
           return localPlaylist;
         }
 
@@ -97,7 +97,7 @@ public class Audio446208_PlaylistManager
         localPlaylist = this.loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService hears of the playlist before the caller sends the loaded broadcast.
-        AudioService.playlistLoaded(localPlaylist);
+        AudioService.onPlaylistLoaded(localPlaylist);
       }
       catch (FileNotFoundException localFileNotFoundException) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -124,14 +124,14 @@ public class Audio446208_PlaylistManager
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.write(this, paramString);
         setStatus(PlaylistStatus.SAVED);
 
         Intent localIntent = new Intent();
-        localIntent.setAction("com.example.audioapp.Audio446208.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        localIntent.setAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.a(localIntent);
+        localIntent.putExtra("com.melmeza.noriel.PlaylistManager.extra.FILENAME", paramString);
+        this.broadcastManager.sendBroadcast(localIntent);
         // Skips the error path below.
         return;
       } catch (IOException localIOException) {
@@ -163,7 +163,7 @@ public class Audio446208_PlaylistManager
   private void broadcastError(String paramString1, String paramString2)
   {
     Intent localIntent = new Intent();
-    localIntent.setAction("com.example.audioapp.Audio446208.PlaylistManager.broadcast.ERROR");
+    localIntent.setAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra(EXTRA_STATUS, this.status.name());
     if (paramString1 != null) {
@@ -172,7 +172,7 @@ public class Audio446208_PlaylistManager
     if (paramString2 != null) {
       localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
     }
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   static Playlist getSharedPlaylist()
@@ -191,7 +191,7 @@ public class Audio446208_PlaylistManager
    */
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.audioapp.Audio446208.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.melmeza.noriel.Audio446208.PlaylistManager", 0);
 
     if ((localSharedPreferences != null) && 
       (localSharedPreferences.contains("STATUS"))) {
@@ -252,7 +252,7 @@ public class Audio446208_PlaylistManager
   {
     if (paramIntent != null) {
       String str = paramIntent.getAction();
-      if ("com.example.audioapp.Audio446208.PlaylistManager.action.CANCEL".equals(str))
+      if ("com.melmeza.noriel.Audio446208.PlaylistManager.action.CANCEL".equals(str))
       {
         // Never reset, so every later intent in this service instance sees the cancel.
         this.cancelled = true;
@@ -276,7 +276,7 @@ public class Audio446208_PlaylistManager
       int i;
       int j;
       int k;
-      if ("com.example.audioapp.Audio446208.PlaylistManager.action.LOAD".equals(str1)) {
+      if ("com.melmeza.noriel.Audio446208.PlaylistManager.action.LOAD".equals(str1)) {
         setStatus(PlaylistStatus.LOADING);
 
         String str2 = paramIntent.getStringExtra(EXTRA_FILENAME);
@@ -304,29 +304,29 @@ public class Audio446208_PlaylistManager
         if (localPlaylist1 != null) {
           if (localPlaylist1 != null) {
             Intent localIntent3 = new Intent();
-            localIntent3.setAction("com.example.audioapp.Audio446208.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            localIntent3.setAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_LOADED");
             localIntent3.addCategory("android.intent.category.DEFAULT");
             sharedPlaylist = localPlaylist1;
             localIntent3.putExtra(EXTRA_FILENAME, str2);
             localIntent3.putExtra(EXTRA_PLAYLIST_ID, localPlaylist1.id);
-            this.broadcastManager.a(localIntent3);
+            this.broadcastManager.sendBroadcast(localIntent3);
           }
         }
         else {
           Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.example.audioapp.Audio446208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          localIntent2.setAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           localIntent2.addCategory("android.intent.category.DEFAULT");
           // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the loader
           // failed without setting one.
           localIntent2.putExtra(EXTRA_STATUS, this.status.name());
           localIntent2.putExtra(EXTRA_FILENAME, str2);
-          this.broadcastManager.a(localIntent2);
+          this.broadcastManager.sendBroadcast(localIntent2);
           return;
         }
         return;
       }
 
-      if ("com.example.audioapp.Audio446208.PlaylistManager.action.EXPAND".equals(str1)) {
+      if ("com.melmeza.noriel.Audio446208.PlaylistManager.action.EXPAND".equals(str1)) {
         setStatus(PlaylistStatus.EXPANDING);
 
         // Expanding needs an earlier successful load. Without one, the error broadcast has neither
@@ -350,8 +350,8 @@ public class Audio446208_PlaylistManager
           }
           else if (localPlaylist3 != null) { Resources localResources = getResources();
             if (localResources != null) {
-              // The expanded playlist keeps the id, name and metadata of the loaded one.
-              this.expander = new Playlist.PlaylistExpander(localPlaylist3.id, localPlaylist3.name);
+              // The expanded playlist keeps the id, title and metadata of the loaded one.
+              this.expander = new Playlist.PlaylistExpander(localPlaylist3.id, localPlaylist3.title);
               if (this.expander != null) {
                 String[] arrayOfString1 = localResources.getStringArray(i);
                 String[] arrayOfString2 = localResources.getStringArray(j);
@@ -378,14 +378,14 @@ public class Audio446208_PlaylistManager
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the playlist as it was before expansion, while sharedPlaylist
             // gets the expanded one.
-            AudioService.playlistExpanded(localPlaylist3);
+            AudioService.onPlaylistExpanded(localPlaylist3);
             if (localPlaylist2 != null) {
               Intent localIntent4 = new Intent();
-              localIntent4.setAction("com.example.audioapp.Audio446208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              localIntent4.setAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               localIntent4.addCategory("android.intent.category.DEFAULT");
               sharedPlaylist = localPlaylist2;
               localIntent4.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
-              this.broadcastManager.a(localIntent4);
+              this.broadcastManager.sendBroadcast(localIntent4);
             }
             // Runs after the EXPANDED broadcast, so status goes EXPANDED, then SAVING, then SAVED
             // or ERROR_SAVING.
@@ -405,7 +405,7 @@ public class Audio446208_PlaylistManager
         }
         return;
       }
-      if ("com.example.audioapp.Audio446208.PlaylistManager.action.SAVE".equals(str1)) {
+      if ("com.melmeza.noriel.Audio446208.PlaylistManager.action.SAVE".equals(str1)) {
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever LOAD or EXPAND last published. If that is null, the result is
         // ERROR_SAVING.
@@ -416,7 +416,7 @@ public class Audio446208_PlaylistManager
       }
 
       // cancelling is handled in onStartCommand
-      "com.example.audioapp.Audio446208.PlaylistManager.action.CANCEL".equals(str1);
+      "com.melmeza.noriel.Audio446208.PlaylistManager.action.CANCEL".equals(str1);
     }
   }
 }

@@ -56,9 +56,9 @@ public class Audio446215_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // The time is taken before opening, so the age does not include the time spent in
-                // open().
+                // load().
                 final long now = System.currentTimeMillis();
-                loader.open(this, aFilename);
+                loader.load(this, aFilename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With a max age of 86400000 and a timestamp 90000000 ms old, the file is
                     // stale. A timestamp in the future gives a negative age, and that is treated
@@ -69,7 +69,7 @@ public class Audio446215_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -142,7 +142,7 @@ public class Audio446215_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PREFIX + BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(ACTION_EXTRA_FILENAME, aFilename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             }
             catch (final IOException e) {
                 e.printStackTrace();
@@ -185,7 +185,7 @@ public class Audio446215_PlaylistManager extends IntentService {
         if (aPlaylistId != null) {
             intent.putExtra(ACTION_EXTRA_PLAYLIST_ID, aPlaylistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -215,12 +215,12 @@ public class Audio446215_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Mark an unfinished read or write as cancelled, unless a save is under way.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+            if ((loader != null) && loader.isRunning()) {
                 loader.state = LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status, even during a save.
-        if ((expander != null) && (expander.isStarting() || expander.isExpanding())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -271,7 +271,7 @@ public class Audio446215_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     btIntent.putExtra(ACTION_EXTRA_FILENAME, filename);
                     btIntent.putExtra(ACTION_EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(btIntent);
+                    broadcaster.sendBroadcast(btIntent);
                 }
             }
             else {
@@ -282,7 +282,7 @@ public class Audio446215_PlaylistManager extends IntentService {
                 // ERROR_LOADING.
                 btIntent.putExtra(ACTION_EXTRA_STATUS, status.name());
                 btIntent.putExtra(ACTION_EXTRA_FILENAME, filename);
-                broadcaster.a(btIntent);
+                broadcaster.sendBroadcast(btIntent);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -327,7 +327,7 @@ public class Audio446215_PlaylistManager extends IntentService {
                         expander.image = template.image;
                         expander.description = template.description;
                         expander.location = template.location;
-                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -347,7 +347,7 @@ public class Audio446215_PlaylistManager extends IntentService {
                     // the broadcast goes out.
                     currentPlaylist = expanded;
                     btIntent.putExtra(ACTION_EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcaster.a(btIntent);
+                    broadcaster.sendBroadcast(btIntent);
                 }
                 // The status moves on from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,14 +61,14 @@ import java.io.IOException;
  * Whenever that playlist matches the service's, the two are kept in step.
  */
 public class Audio446263 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemMenuListener {
+        PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistMenuListener {
 
     private static boolean firstRun = true;
 
     /**
      * Shared by all instances and used by isParentReachable.
      */
-    private static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
 
     private LocalBroadcastManager broadcastManager;
 
@@ -179,7 +181,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
             updateControls();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -191,7 +193,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         // Always tell an existing adapter about the new playlist.
@@ -202,7 +204,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -233,8 +235,8 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.loadCacheFile("Audio446263_cache.dat");
+            cacheService.mergeAndDeleteCache("audio_cache.dat");
+            cacheService.useCacheFile("Audio446263_cache.dat");
         }
 
         @Override
@@ -245,41 +247,10 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Callback for one metadata fetch. Success opens the info dialog. Failure clears the fetch and
-     * dismisses the progress dialog on the handler's thread, with no message.
-     */
-    private MetadataTask.Callback newMetadataCallback(final AudioItem item) {
-        return new MetadataTask.Callback() {
-            @Override
-            public void onProgress(String status) {
-            }
-
-            @Override
-            public void onSuccess(MediaInfo info) {
-                showTrackInfo(item, info);
-            }
-
-            @Override
-            public void onFail(String reason) {
-                metadataTask = null;
-                pendingItem = null;
-                if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
-                }
-            }
-        };
-    }
-
-    /**
      * Fills the info fields from item and info, then replaces the progress dialog with dialog 2 on
      * the handler's thread. The running task and the pending item are cleared first.
      */
-    private void showTrackInfo(final AudioItem item, final MediaInfo info) {
+    void showTrackInfo(final AudioItem item, final MediaInfo info) {
         metadataTask = null;
         pendingItem = null;
 
@@ -293,11 +264,11 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                     // This is a reference comparison. Only null, or the exact object
                     // MediaInfo.empty() returns, means there is no stream data.
                     if (info != null && info != MediaInfo.empty()) {
-                        if (info.getTitle().length() > 0) {
+                        if (info.getStreamTitle().length() > 0) {
                             // The stream's own title goes under the item title after a blank line.
                             // For example, "Morning" and "Live set" give "Morning\n\nLive set"
                             // where the separator is \n.
-                            infoTitle = item.title + systemLineSeparator + systemLineSeparator + info.getTitle();
+                            infoTitle = item.title + systemLineSeparator + systemLineSeparator + info.getStreamTitle();
                         } else {
                             infoTitle = item.title;
                         }
@@ -360,7 +331,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getRepeatModeValue();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -383,7 +354,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleModeValue();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -411,9 +382,9 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
             serviceWindow.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    // The service's playlist is shuffled separately only when it lacks some of the
-                    // activity's items. Otherwise its order is kept.
-                    if (serviceWindow.containsAll(playlist) == false) {
+                    // The service's playlist is shuffled separately only when its play order
+                    // differs from the activity's. Otherwise its order is kept.
+                    if (serviceWindow.hasSameOrder(playlist) == false) {
                         serviceWindow.shuffle();
                     }
                 } else {
@@ -650,12 +621,12 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener callback,
                                       DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(callback)
-                .b(callback)
-                .a(cancelCallback)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
 
@@ -675,7 +646,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -744,23 +715,23 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder
-                        = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder
+                        = new AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -963,13 +934,13 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                 // state. Null means there is nothing to fetch.
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream's info is downloaded again only when its uri differs from
                         // lastHtml. A null uri never differs, so it shows the item without stream
                         // data.
                         if (differsFromLastHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataTask.Callback callback = newMetadataCallback(item);
+                            TrackInfoDownloadCallback callback = new TrackInfoDownloadCallback(this, item);
                             DownloadTask downloadTask = new DownloadTask(callback);
                             metadataTask = downloadTask;
                             downloadTask.execute(new String[]{item.uri});
@@ -978,7 +949,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        MetadataTask.Callback callback = newMetadataCallback(item);
+                        TrackDetailsCallback callback = new TrackDetailsCallback(this, item);
                         // playlist must be non-null here. Asset paths are relative to the
                         // playlist's audio folder when one is set: folder "audio" and uri "a.mp3"
                         // open "audio/a.mp3".
@@ -987,7 +958,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String assetPath = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && "".equals(audioFolder) == false) {
                                     assetPath = audioFolder + "/" + assetPath;
                                 }
@@ -999,15 +970,10 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    // The removal is posted rather than called, so it happens
-                                    // after showDialog has shown the progress dialog now being
-                                    // prepared.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    // Posted rather than run here, so the progress dialog now
+                                    // being prepared is removed after showDialog has shown it.
+                                    // The info then shows the item alone, with no details.
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1084,7 +1050,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                     // showing, so an error or stream text set by a broadcast is kept.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     int intDuration;
@@ -1233,7 +1199,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1267,17 +1233,17 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 if (pendingAutoPlayTrack >= 0) {
                     boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                    // && binds tighter than ||. Playback starts when the service is still loading,
+                    // && binds tighter than ||. Playback starts when the service is stopped,
                     // or when it is paused on a different playlist. In every case the pending
                     // request is consumed.
-                    if (audioService.isLoading() || audioService.isPaused() && samePlaylist == false) {
+                    if (audioService.isStopped() || audioService.isPaused() && samePlaylist == false) {
                         playTrackAt(pendingAutoPlayTrack);
                     }
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isLoading() || audioService.isPaused() && samePlaylist == false) {
+                    if (audioService.isStopped() || audioService.isPaused() && samePlaylist == false) {
                         playTrackAt(0);
                     }
                     autoPlayPending = false;
@@ -1295,21 +1261,21 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
-                // When the service already holds the activity's own playlist object (by isSame),
+                Playlist.isLoggingEnabled();
+                // When the service already holds the activity's playlist (by contentEquals),
                 // the index is left alone and only the playback state is copied below.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.contentEquals((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the
                     // service's current item. Otherwise the item is looked up in newPlaylist,
                     // first as an item and then by uri. For example, if the current item sat at
                     // index 3 but is at index 5 in the reloaded list, index becomes 5. No current
                     // item gives -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1328,12 +1294,12 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so rows can show
                 // playing or paused for the carried-over track.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all. In that case
             // newPlaylist is installed as it is.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1404,7 +1370,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1414,7 +1380,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -1441,8 +1407,8 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCache = CacheSettings.isAutoCache();
-                boolean cleanup = CacheSettings.isCleanupEnabled();
+                boolean autoCache = CacheSettings.isCachingEnabled();
+                boolean cleanup = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean sameWindow = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1450,43 +1416,44 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The loop stops early once the task is cancelled, as onStop does.
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             // When the service plays a different playlist, serviceItem is
                             // AudioItem.empty(), so no row counts as the service's item.
                             boolean isServiceItem = item.isSameAs(serviceItem);
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // A pinned entry stays pinned only while auto-caching is on and
-                                // its cached file still exists on disk.
-                                if (cacheItem.pinned) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                // A downloaded entry stays downloaded only while caching is on
+                                // and its cached file still exists on disk.
+                                if (cacheItem.downloaded) {
                                     boolean pinnedAuto = autoCache && activity.cachedFileExists(cacheItem.fileName);
                                     if (pinnedAuto == false) {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
-                                    // An unpinned download is pinned when auto-caching is on and
-                                    // the file exists. Otherwise its state is reset to NONE.
+                                    // A DOWNLOADED entry not yet marked downloaded is marked when
+                                    // caching is on and the file exists. Otherwise its state is
+                                    // reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean pinnedAuto = autoCache && activity.cachedFileExists(cacheItem.fileName);
                                         if (pinnedAuto) {
-                                            activity.cacheService.setPinned(uri, true);
+                                            activity.cacheService.setDownloaded(uri, true);
                                         } else {
-                                            activity.cacheService.setCacheState(uri,
+                                            activity.cacheService.setState(uri,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
-                                // Queued entries are requeued only with cleanup enabled, and never
-                                // for live or non-downloadable items.
+                                // Queued entries are requeued only with auto-download enabled, and
+                                // never for live or non-downloadable items.
                                 if (cacheItem.state == CacheItem.CacheState.QUEUED) {
                                     if (cleanup) {
                                         if (item.isDownloadable()
-                                            && item.source.isLive() == false) {
-                                            activity.cacheService.queueDownload(item.uri);
+                                            && item.type.isLiveStream() == false) {
+                                            activity.cacheService.download(item.uri);
                                         }
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.PLAYING
@@ -1494,7 +1461,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                                     // A row still marked playing or streaming that is no longer
                                     // the service's current item is marked STOPPED.
                                     if (sameWindow == false || isServiceItem == false) {
-                                        activity.cacheService.setCacheState(uri,
+                                        activity.cacheService.setState(uri,
                                             CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -1505,15 +1472,15 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                             if (sameWindow && isServiceItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setCacheState(uri,
+                                        activity.cacheService.setState(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setCacheState(uri,
+                                        activity.cacheService.setState(uri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheState(uri,
+                                    activity.cacheService.setState(uri,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1521,27 +1488,27 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without a service, only the pin and download rules apply, and playback
+                    // Without a service, only the downloaded-file rules apply, and playback
                     // states are left as they are.
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean pinnedAuto = autoCache && activity.cachedFileExists(cacheItem.fileName);
                                     if (pinnedAuto == false) {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean pinnedAuto = autoCache && activity.cachedFileExists(cacheItem.fileName);
                                         if (pinnedAuto) {
-                                            activity.cacheService.setPinned(uri, true);
+                                            activity.cacheService.setDownloaded(uri, true);
                                         } else {
-                                            activity.cacheService.setCacheState(uri,
+                                            activity.cacheService.setState(uri,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
@@ -1619,10 +1586,10 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio446263.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -1642,7 +1609,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.melmeza.noriel.SetRingtoneService.AUDIO_ITEM",
                                             item);
                             intent.putExtra("com.melmeza.noriel.SetRingtoneService.AUDIO_FOLDER",
-                                            playlist.audioFolder);
+                                            playlist.folder);
                             intent.putExtra("com.melmeza.noriel.SetRingtoneService.RINGTONE_TYPE",
                                             type);
                             startService(intent);
@@ -1749,7 +1716,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorHelper.resolveAccent(this);
+            accentColor = ColorHelper.getAccentColor(this);
         }
 
         boolean shownTrackInfo = false;
@@ -1793,11 +1760,11 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
         // the playlist.
         if (Audio446263_PlaylistManager.isExpanding(this) == false) {
             playlistExpandable
-                    = Playlist.hasSavedCopy(
+                    = Playlist.isExpandable(
                     this, R.array.Audio446263_track_types, R.array.Audio446263_track_files);
-            // A saved copy is loaded asynchronously and arrives as PLAYLIST_LOADED or
-            // PLAYLIST_NOT_LOADED. Otherwise the playlist is built from the resource arrays right
-            // here.
+            // An expandable playlist is loaded from its saved copy asynchronously and arrives as
+            // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Otherwise the playlist is built from the
+            // resource arrays right here.
             if (playlistExpandable) {
                 needRefresh = true;
                 boolean cacheValid = shownTrackInfo || showingTrackInfo;
@@ -1824,7 +1791,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
         } else {
             // Recomputed only on a fresh start. After recreation, the saved values stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedCopy(
+                playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio446263_track_types, R.array.Audio446263_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -1915,10 +1882,10 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.melmeza.noriel.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.melmeza.noriel.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -2069,9 +2036,9 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved on every stop, unless a save is already running.
+        // An expandable playlist is saved on every stop, unless a save or expansion is already running.
         if (playlistExpandable) {
-            if (Audio446263_PlaylistManager.isSaving(this) == false) {
+            if (Audio446263_PlaylistManager.isSavingOrExpanding(this) == false) {
                 savePlaylist();
             }
         }
@@ -2194,7 +2161,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.matches(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -2266,7 +2233,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
         } else {
             menu.removeItem(R.id.share);
         }
-        // The refresh item exists only for playlists with a saved copy. A progress request made
+        // The refresh item exists only for expandable playlists. A progress request made
         // before the menu existed is applied now.
         if (needRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
@@ -2356,21 +2323,21 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                 // its uri when shareable. Without it, the playlist's current item is used. With
                 // neither, a fallback message is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
                             && trackTitle.length() > 0
                             && trackTitle.equals(getString(R.string.no_track)) == false) {
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isShareableLink()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
                         shareMessage += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareMessage = buildNowPlayingText(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareMessage = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
@@ -2485,8 +2452,8 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (broadcaster, program, episode)" from the non-empty parts only. For example,
-     * title "Talk" with program "P" and episode "E" gives "Talk (P, E)". Shareable items get a
+     * Builds "title (artist, album, year)" from the non-empty parts only. For example,
+     * title "Talk" with album "P" and year "E" gives "Talk (P, E)". Shareable items get a
      * space and the uri appended. Without a title, the uri alone is used. The result is always
      * wrapped in the listening_to string.
      */
@@ -2495,9 +2462,9 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String broadcaster = item.broadcaster;
-                String program = item.program;
-                String episode = item.episode;
+                String broadcaster = item.artist;
+                String program = item.album;
+                String episode = item.year;
                 boolean hasBroadcaster
                         = broadcaster != null
                         && broadcaster.length() > 0;
@@ -2527,7 +2494,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isShareableLink()) {
                     nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     nowPlayingText = title;
@@ -2551,7 +2518,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
     public final void onCreateItemMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0,
@@ -2592,7 +2559,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem trackItem = playlist.get(position);
+                AudioItem trackItem = playlist.getItem(position);
                 if (trackItem != null) {
                     // pendingItem must be set before showDialog(3), because its prepare step reads
                     // it to start the fetch.
@@ -2640,7 +2607,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent sharingIntent = null;
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.get(position);
+                        AudioItem shareItem = playlist.getItem(position);
                         if (shareItem != null) {
                             String shareMessage = buildNowPlayingText(shareItem);
                             if (shareMessage.length() == 0) {
@@ -2666,8 +2633,8 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator, so it is
                         // not merged with an earlier one built from an equal intent.
                         int playRequestCode = IdGenerator.next();
@@ -2719,10 +2686,10 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.melmeza.noriel.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
@@ -2737,7 +2704,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -2755,8 +2722,8 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current track of the service's
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isAt(position)) {
-                    audioService.startIndex = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2764,8 +2731,8 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isAt(position)) {
-                    audioService.startIndex = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2775,17 +2742,17 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean deleted = false;
                     // For the current track, the service first seeks back to 0 before the cache
-                    // entry is removed. Other rows need a bound cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isAt(position)) {
-                        audioService.startIndex = 0;
+                    // entry's item count is set to 0. Other rows need a bound cache service.
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.removeCache(playlist.uriAt(position), 0);
+                            cacheService.setItemCount(playlist.getTrackUri(position), 0);
                         }
                         deleted = true;
                     } else if (cacheService != null) {
-                        cacheService.removeCache(playlist.uriAt(position), 0);
+                        cacheService.setItemCount(playlist.getTrackUri(position), 0);
                         deleted = true;
                     }
                     if (deleted) {
@@ -2799,12 +2766,12 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             // Without a bound cache service, the delete is sent as a DELETE
                             // intent.
-                            cacheService.deleteCache(audioItem.uri);
+                            cacheService.delete(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.melmeza.noriel.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
@@ -2896,7 +2863,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopTitleBlink();
@@ -2929,7 +2896,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
@@ -2990,12 +2957,12 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null
                             && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -3020,7 +2987,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden even when no expanded playlist is available.

@@ -17,32 +17,32 @@ import java.io.IOException;
  */
 public class Audio446263_PlaylistManager extends IntentService {
 	
-	private static final String ACTION_LOAD = "com.example.player.Audio446263.PlaylistManager.action.LOAD";
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.example.player.Audio446263.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.player.Audio446263.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String ACTION_LOAD = "com.melmeza.noriel.Audio446263.PlaylistManager.action.LOAD";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.melmeza.noriel.Audio446263.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.melmeza.noriel.Audio446263.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
-	private static final String ACTION_EXPAND = "com.example.player.Audio446263.PlaylistManager.action.EXPAND";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.player.Audio446263.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String ACTION_EXPAND = "com.melmeza.noriel.Audio446263.PlaylistManager.action.EXPAND";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.melmeza.noriel.Audio446263.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-	private static final String ACTION_SAVE = "com.example.player.Audio446263.PlaylistManager.action.SAVE";
-	private static final String BROADCAST_PLAYLIST_SAVED = "com.example.player.Audio446263.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String ACTION_SAVE = "com.melmeza.noriel.Audio446263.PlaylistManager.action.SAVE";
+	private static final String BROADCAST_PLAYLIST_SAVED = "com.melmeza.noriel.Audio446263.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
-	private static final String BROADCAST_ERROR = "com.example.player.Audio446263.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_ERROR = "com.melmeza.noriel.Audio446263.PlaylistManager.broadcast.ERROR";
 
-	private static final String ACTION_CANCEL = "com.example.player.Audio446263.PlaylistManager.action.CANCEL";
+	private static final String ACTION_CANCEL = "com.melmeza.noriel.Audio446263.PlaylistManager.action.CANCEL";
 
-	private static final String PREFS_NAME = "com.example.player.Audio446263.PlaylistManager";
+	private static final String PREFS_NAME = "com.melmeza.noriel.Audio446263.PlaylistManager";
 
-	private static final String EXTRA_FILENAME = "com.example.player.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILENAME = "com.melmeza.noriel.PlaylistManager.extra.FILENAME";
 	
-	private static final String EXTRA_STATUS = "com.example.player.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_FILES_RES_ID = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_STATUS = "com.melmeza.noriel.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.melmeza.noriel.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.melmeza.noriel.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.melmeza.noriel.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.melmeza.noriel.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.melmeza.noriel.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.melmeza.noriel.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.melmeza.noriel.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	/**
 	 * Static, so it is shared across service instances and outlives a single run while the process
@@ -55,7 +55,7 @@ public class Audio446263_PlaylistManager extends IntentService {
 	 * onHandleIntent writes them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
@@ -93,7 +93,7 @@ public class Audio446263_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 
 		if (loader != null) {
 			try {
@@ -102,7 +102,7 @@ public class Audio446263_PlaylistManager extends IntentService {
 				loader.load(Audio446263_PlaylistManager.this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long lastSaved = loader.lastSaved;
+					long lastSaved = loader.timestamp;
 
 					// Taken before the load, so time spent reading the file does not count toward
 					// the age. A negative age (saved time in the future) counts as stale. Example:
@@ -168,8 +168,8 @@ public class Audio446263_PlaylistManager extends IntentService {
 
 	public static String getActionPrefix() {
 		// Keeps the trailing dot. Example:
-		// "com.example.player.Audio446263.PlaylistManager.action.LOAD" gives
-		// "com.example.player.Audio446263.PlaylistManager.".
+		// "com.melmeza.noriel.Audio446263.PlaylistManager.action.LOAD" gives
+		// "com.melmeza.noriel.Audio446263.PlaylistManager.".
 		return ACTION_LOAD.substring(0, ACTION_LOAD.indexOf(".action.") + 1);
 	}
 
@@ -187,11 +187,11 @@ public class Audio446263_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 		
-		loader = new Playlist.PlaylistFile(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 
 		if (loader != null) {
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -201,7 +201,7 @@ public class Audio446263_PlaylistManager extends IntentService {
 
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -246,7 +246,7 @@ public class Audio446263_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -312,7 +312,7 @@ public class Audio446263_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -370,7 +370,7 @@ public class Audio446263_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -380,7 +380,7 @@ public class Audio446263_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -424,7 +424,7 @@ public class Audio446263_PlaylistManager extends IntentService {
 								expander.description = template.description;
 								expander.author = template.author;
 								expander.genre = template.genre;
-								expander.artwork = template.artwork;
+								expander.image = template.image;
 								
 								playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
@@ -454,7 +454,7 @@ public class Audio446263_PlaylistManager extends IntentService {
 
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding) {
@@ -498,7 +498,7 @@ public class Audio446263_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {

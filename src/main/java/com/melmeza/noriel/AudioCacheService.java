@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
 
             // When caching is disabled nothing is queued and the method returns false.
-            if (CacheSettings.isCacheEnabled()) {
+            if (CacheSettings.isCachingEnabled()) {
                 cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();
@@ -299,6 +299,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             channel.enableVibration(false);
             notificationManager.createNotificationChannel(channel);
         }
+
+        // Every cache map keeps its files in the "audio_cache" folder of the app's files directory.
+        AudioCacheMap.setDirectory(this);
 
         // A map created earlier is kept unless it is the shared EMPTY placeholder, which gets
         // replaced. The listener is attached in either case.
@@ -1045,7 +1048,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     @Override
     public final boolean delete(final String key) {
         if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
-            if (CacheSettings.isCacheEnabled() && cacheMap.isDownloaded(key)) {
+            if (CacheSettings.isCachingEnabled() && cacheMap.isDownloaded(key)) {
                 final String path = cacheMap.getPath(key);
                 if ((path != null) && (path.length() > 0)) {
                     File file = new File(path);
@@ -1120,6 +1123,14 @@ public class AudioCacheService extends Service implements CacheBinding {
             path = "";
         }
         return path;
+    }
+
+    /**
+     * The path of a file in the cache folder.
+     */
+    public final String getCacheFilePath(String fileName) {
+        AudioCacheMap map = (cacheMap != null) ? cacheMap : AudioCacheMap.EMPTY;
+        return new File(map.getDirectory(), fileName).getAbsolutePath();
     }
 
     /**

@@ -20,7 +20,7 @@ final class AudioInfoCallback
   public final void onDetails(TrackDetails paramTrackDetails)
   {
     this.activity.removeDialog(3);
-    Audio446215.access$5300(this.activity);
+    this.activity.metadataTask = null;
     this.activity.infoTitle = this.item.title;
     if (paramTrackDetails != null)
     {
@@ -36,9 +36,9 @@ final class AudioInfoCallback
     }
     this.activity.infoComment = "";
     this.activity.infoDescription = this.item.description;
-    Audio446215.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio446215.access$5500(this.activity);
+    this.activity.pendingItem = null;
     this.activity.showDialog(2);
   }
 }

@@ -24,6 +24,6 @@ final class AudioItemCallback
   public final void onMediaInfo(MediaInfo paramMediaInfo)
   {
     // Hands this item's media info to the activity.
-    Audio446215.access$3300(this.activity, this.item, paramMediaInfo);
+    this.activity.showTrackInfo(this.item, paramMediaInfo);
   }
 }

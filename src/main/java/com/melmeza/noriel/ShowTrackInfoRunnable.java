@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.closeTrackInfoDialog();
-        outer.showTrackInfoDialog();
+        outer.metadataTask = null;
+        outer.pendingItem = null;
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        outer.getMenuState();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

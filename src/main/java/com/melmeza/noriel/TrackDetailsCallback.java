@@ -15,7 +15,7 @@ final class TrackDetailsCallback
     public final void onDetails(TrackDetails aDetails) {
         // Dialog 3 is removed before dialog 2 is shown with the new values.
         outer.removeDialog(3);
-        outer.closeTrackInfoDialog();
+        outer.metadataTask = null;
         outer.infoTitle = item.title;
         if (aDetails != null) {
             outer.infoArtist = aDetails.artist;
@@ -31,9 +31,9 @@ final class TrackDetailsCallback
         }
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        outer.getMenuState();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showTrackInfoDialog();
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

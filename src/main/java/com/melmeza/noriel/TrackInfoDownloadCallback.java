@@ -15,10 +15,10 @@ final class TrackInfoDownloadCallback
     }
 
     @Override
-    public final void onMediaInfo(MediaInfo aInfo) { outer.enqueueTrackInfo(item, aInfo); }
+    public final void onMediaInfo(MediaInfo aInfo) { outer.showTrackInfo(item, aInfo); }
 
     @Override
-    public final void onResult(String aMessage, int aStatus) {
+    public final void onError(String aMessage, int aStatus) {
         // Only statuses -3 and -1 keep the message in lastHtml. Every other status is ignored.
         switch (aStatus) {
             case -3: 
