@@ -230,12 +230,15 @@ public class FileDownloader extends Service {
                 byte[] buffer = new byte[8192];
                 long bytes = 0;
                 long lastProgress = 0;
+                boolean progressSent = false;
                 int count;
                 while (!cancelled && ((count = in.read(buffer)) != -1)) {
                     out.write(buffer, 0, count);
                     bytes += count;
+                    // The first chunk is always reported, then at most one PROGRESS per interval.
                     long now = SystemClock.elapsedRealtime();
-                    if (now - lastProgress >= PROGRESS_INTERVAL_MS) {
+                    if (!progressSent || (now - lastProgress >= PROGRESS_INTERVAL_MS)) {
+                        progressSent = true;
                         lastProgress = now;
                         sendProgress(bytes, totalBytes);
                     }
