@@ -1943,7 +1943,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             }
             // Prefers the service's now-playing text for a prepared track, adding the link for
             // shareable items. Otherwise it describes this playlist's current item. With neither,
-            // the accent color's label fills the text.
+            // the accent color's display name fills the text.
             case R.id.share: {
                 String s = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
