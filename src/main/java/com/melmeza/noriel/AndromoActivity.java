@@ -4,11 +4,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -44,11 +41,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
         }
     };
-
-    /**
-     * True from onPostCreate until the delayed ad load has run.
-     */
-    private boolean adLoadPending;
 
     /**
      * Finds out whether a screen's parent can be reached by up navigation.
@@ -119,12 +111,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 actionBar.hide();
             }
         }
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
-            int statusColor = ThemeUtils.getColor(this, R.attr.colorPrimaryDark);
-            if (statusColor != -1) {
-                getWindow().setStatusBarColor(statusColor);
-            }
-        }
     }
 
     /**
@@ -136,14 +122,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         int swatchColor = isToolbarEnabled() ? ThemeUtils.getColor(this, R.attr.colorPrimary) : -1;
         onToolbarSwatchReady(swatchColor, -1);
-        adLoadPending = true;
         handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY);
     }
 
     @Override
     protected void onDestroy() {
         handler.removeCallbacks(delayedAdLoad);
-        adLoadPending = false;
         super.onDestroy();
     }
 
@@ -167,7 +151,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * @return true when the screen wants its status bar in the theme's {@code colorPrimaryDark}
+     * @return true when the screen colours the window itself (no screen here does)
      */
     protected boolean getHandleCustomWindowColor() {
         return false;
@@ -219,14 +203,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * Screens that override it call this first.
      */
     public void onDelayedAdLoad() {
-        adLoadPending = false;
-    }
-
-    /**
-     * @return true while {@link #onDelayedAdLoad()} is scheduled and has not run yet
-     */
-    protected boolean isAdLoadPending() {
-        return adLoadPending;
     }
 
     /**
@@ -246,25 +222,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
      *
      * @param inflater  the inflater the menu came from
      * @param menu      the options menu
-     * @param tintIcons true to tint the items' icons with the toolbar theme's text colour
+     * @param tintIcons whether the screen wants its icons tinted (the screens pass false)
      * @return true, so the menu is shown
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-        if (tintIcons) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-            if (themeId != 0) {
-                int color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
-                for (int i = 0; i < menu.size(); i++) {
-                    MenuItem item = menu.getItem(i);
-                    Drawable icon = item.getIcon();
-                    if (icon != null) {
-                        icon = DrawableCompat.wrap(icon.mutate());
-                        DrawableCompat.setTint(icon, color);
-                        item.setIcon(icon);
-                    }
-                }
-            }
-        }
         return super.onCreateOptionsMenu(menu);
     }
 
