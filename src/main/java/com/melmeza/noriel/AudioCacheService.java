@@ -482,7 +482,8 @@ public class AudioCacheService extends Service implements CacheBinding {
     private void switchCache(String filename, boolean saveCurrent) {
         AudioCacheMap existingCache = getCacheMap(filename);
         if (existingCache == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            // mended: saveCurrent keeps the entries in use (this map becomes the file's; merged on LOADED)
+            if (!saveCurrent || (cacheMap == null)) { cacheMap = new AudioCacheMap(deleteListener); }
             cacheMap.statusListener = internalStatusListener;
             registerCacheMap(filename, cacheMap);
             startLoader(filename);
