@@ -476,14 +476,17 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     /**
      * A map already registered under the name is reused and rebound to this service's listeners;
-     * with saveCurrent, the entries of the map in use are merged into it. Otherwise a fresh empty
-     * map is registered and the loader is started for the file.
+     * with saveCurrent, the entries of the map in use are merged into it. Otherwise the map in use
+     * (with saveCurrent) or a fresh empty one is registered and the loader is started for the file.
      */
     private void switchCache(String filename, boolean saveCurrent) {
         AudioCacheMap existingCache = getCacheMap(filename);
         if (existingCache == null) {
-            // mended: saveCurrent keeps the entries in use (this map becomes the file's; merged on LOADED)
-            if (!saveCurrent || (cacheMap == null)) { cacheMap = new AudioCacheMap(deleteListener); }
+            // With saveCurrent the map in use becomes the file's, and LOADED merges it into the
+            // loaded one.
+            if (!saveCurrent || (cacheMap == null)) {
+                cacheMap = new AudioCacheMap(deleteListener);
+            }
             cacheMap.statusListener = internalStatusListener;
             registerCacheMap(filename, cacheMap);
             startLoader(filename);
