@@ -214,20 +214,22 @@ public class TrackInfoTest {
     @Test
     public void cancellingTheProgressDialogCancelsTheFetch() throws IOException {
         Audio446203 screen = driver.open(Audio446203.class).get();
-        // A server that takes the connection but never answers, until it is closed.
-        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        track(screen, 3).uri = "http://127.0.0.1:" + silent.getLocalPort() + "/stream";
+        MetadataTask task;
+        ProgressDialog progress;
+        // A server that takes the connection but never answers, until it is closed; then the
+        // fetch fails, which it would report were it not cancelled.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            track(screen, 3).uri = "http://127.0.0.1:" + silent.getLocalPort() + "/stream";
 
-        pickTrackInfo(screen, 3);
-        ProgressDialog progress = progress();
-        MetadataTask task = screen.trackInfoTask;
-        progress.cancel();
-        driver.pump();
-        assertTrue(task.isCancelled());
-        assertNull(screen.trackInfoTask);
-        assertNull(shadowOf(screen).getDialogById(3));
-
-        silent.close(); // the fetch now fails, which it would report were it not cancelled
+            pickTrackInfo(screen, 3);
+            progress = progress();
+            task = screen.trackInfoTask;
+            progress.cancel();
+            driver.pump();
+            assertTrue(task.isCancelled());
+            assertNull(screen.trackInfoTask);
+            assertNull(shadowOf(screen).getDialogById(3));
+        }
         driver.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertFalse(screen.showingTrackInfo);
         assertNull(screen.lastBadHtml);
