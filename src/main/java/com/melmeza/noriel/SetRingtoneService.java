@@ -49,9 +49,10 @@ public class SetRingtoneService extends IntentService {
         Intent result;
         try {
             AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
-            Uri soundUri = setSound(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
+            setSound(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
+            // No data uri on the result: the screens' filters name only the actions and the
+            // category, and an intent with data would match none of them.
             result = new Intent(BROADCAST_RINGTONE_SET);
-            result.setData(soundUri);
         } catch (Exception e) {
             // Any failure (bad request, storage, network, MediaStore or settings permission) is
             // reported with its reason.
