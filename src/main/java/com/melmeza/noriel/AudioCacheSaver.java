@@ -1,5 +1,6 @@
 package com.melmeza.noriel;
 
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -7,27 +8,21 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
- * Started service that writes the cache map registered under FILENAME (see
- * AudioCacheService.registerCacheMap) to the app's private file of that name, on a worker thread.
- * The result is broadcast locally as SAVED, CANCELLED (the service went away before the save ran)
- * or ERROR, each with FILENAME. It is started with startForegroundService, so it runs in the
- * foreground on Android 8 and later until its queue is empty.
+ * Intent service that writes the cache map registered under FILENAME (see
+ * AudioCacheService.registerCacheMap) to the app's private file of that name.
+ * The result is broadcast locally as SAVED or ERROR, each with FILENAME. It is started with
+ * startForegroundService, so it runs in the foreground on Android 8 and later until its queue is
+ * empty.
  */
-public class AudioCacheSaver extends Service {
+public class AudioCacheSaver extends IntentService {
 
     public static final String BROADCAST_SAVED = "com.melmeza.noriel.AudioCacheSaver.broadcast.SAVED";
-    public static final String BROADCAST_CANCELLED = "com.melmeza.noriel.AudioCacheSaver.broadcast.CANCELLED";
     public static final String BROADCAST_ERROR = "com.melmeza.noriel.AudioCacheSaver.broadcast.ERROR";
     public static final String EXTRA_FILENAME = "com.melmeza.noriel.extra.FILENAME";
 
@@ -35,70 +30,33 @@ public class AudioCacheSaver extends Service {
     static final String NOTIFICATION_CHANNEL = "audio_cache";
     private static final int NOTIFICATION_ID = 0x41430001;
 
-    private ExecutorService executor;
-    private Handler mainHandler;
     private LocalBroadcastManager broadcastManager;
-    /** Saves queued or running; main thread only. */
-    private int pending;
-    private int lastStartId;
-    private volatile boolean destroyed;
 
-    public AudioCacheSaver() {}
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        executor = Executors.newSingleThreadExecutor();
-        mainHandler = new Handler(Looper.getMainLooper());
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        lastStartId = startId;
         enterForeground(this, NOTIFICATION_ID);
-        if (intent != null) {
-            final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            pending++;
-            executor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        save(filename);
-                    } finally {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                pending--;
-                                stopIfIdle();
-                            }
-                        });
-                    }
-                }
-            });
-        }
-        stopIfIdle();
-        return START_NOT_STICKY;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public void onDestroy() {
-        destroyed = true;
-        executor.shutdown();
         stopForeground(true);
         super.onDestroy();
     }
 
-    private void save(String filename) {
-        if (destroyed) {
-            broadcast(BROADCAST_CANCELLED, filename);
-            return;
-        }
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = (intent != null) ? intent.getStringExtra(EXTRA_FILENAME) : null;
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         if (map == null) {
             broadcast(BROADCAST_ERROR, filename);
@@ -117,14 +75,6 @@ public class AudioCacheSaver extends Service {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
-    }
-
-    private void stopIfIdle() {
-        if (pending <= 0) {
-            pending = 0;
-            stopForeground(true);
-            stopSelf(lastStartId);
-        }
     }
 
     /**
