@@ -118,24 +118,12 @@ public class Playlist {
     }
 
     /**
-     * The context remembered by {@link #rememberContext}; when no Playlist API has seen one yet,
-     * the running application as the framework reports it.
+     * The context remembered by {@link #rememberContext}, or null when no Playlist API has seen
+     * one yet. A screen calls {@link #isExpandable} and builds an expander with its context
+     * before it sends its manager an EXPAND, so a manager's expander always finds one.
      */
     static Context getAppContext() {
-        Context context = appContext;
-        if (context == null) {
-            try {
-                Object application = Class.forName("android.app.ActivityThread")
-                        .getMethod("currentApplication").invoke(null);
-                if (application instanceof Context) {
-                    context = (Context) application;
-                    appContext = context;
-                }
-            } catch (Exception e) {
-                Log.w(TAG, "No application context", e);
-            }
-        }
-        return context;
+        return appContext;
     }
 
     /**
