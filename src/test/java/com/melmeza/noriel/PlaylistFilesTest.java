@@ -14,7 +14,6 @@ import android.content.res.AssetManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +37,7 @@ public class PlaylistFilesTest {
     static final String X = "com.melmeza.noriel.PlaylistManager.extra.";
     static final long ONE_DAY = 86400000L;
 
-    final AppDriver driver = freshDriver();
+    final AppDriver driver = new AppDriver();
     final Context app = driver.app;
 
     /** Records a manager's broadcasts as "NAME STATUS". */
@@ -73,31 +72,6 @@ public class PlaylistFilesTest {
             List<String> result = new ArrayList<>(seen);
             seen.clear();
             return result;
-        }
-    }
-
-    /**
-     * A host whose local broadcasts start empty: screens of earlier tests stay registered on the
-     * process-wide LocalBroadcastManager and would answer this test's manager broadcasts.
-     */
-    static AppDriver freshDriver() {
-        dropBroadcastReceivers();
-        return new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        dropBroadcastReceivers();
-    }
-
-    /** Drops the process-wide LocalBroadcastManager with every receiver on it. */
-    static void dropBroadcastReceivers() {
-        try {
-            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 

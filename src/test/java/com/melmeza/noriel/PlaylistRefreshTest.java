@@ -11,7 +11,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 import android.widget.ProgressBar;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,12 +28,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRefreshTest {
-    final AppDriver driver = PlaylistFilesTest.freshDriver();
-
-    @After
-    public void tearDown() {
-        PlaylistFilesTest.dropBroadcastReceivers();
-    }
+    final AppDriver driver = new AppDriver();
 
     /** Saves a short list as the screen's playlist file (as an earlier run of the app left it). */
     static void saveList(Context context, String screen, String... titles) throws IOException {
