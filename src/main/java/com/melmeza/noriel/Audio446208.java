@@ -931,7 +931,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.activityClassName = this.getClass().getName();
         final Playlist built = playlistExpander.build();
         Audio446208_PlaylistManager.setSharedPlaylist(built);
         intent.putExtra("com.melmeza.noriel.PlaylistManager.extra.FILES_RES_ID", R.array.Audio446208_track_files);
@@ -1609,8 +1609,8 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                     }
                     return true;
                 }
-                // Resets the saved position to 0. The current track also seeks to 0; other tracks
-                // only lose their stored position. Rows are redrawn when anything changed.
+                // Resets the item count in the cache to 0. The current track also seeks to 0. Rows
+                // are redrawn when anything changed.
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
@@ -1619,12 +1619,12 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setItemCount(this.playlist.getItemKey(itemId), 0);
+                                this.cacheService.setItemCount(this.playlist.getTrackUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setItemCount(this.playlist.getItemKey(itemId), 0);
+                            this.cacheService.setItemCount(this.playlist.getTrackUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1767,7 +1767,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 filledExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 filledExpander.shuffleMode = this.getShuffleMode();
                 filledExpander.repeatMode = this.getRepeatMode();
-                filledExpander.ownerClassName = this.getClass().getName();
+                filledExpander.activityClassName = this.getClass().getName();
                 this.playlist = filledExpander.build();
                 this.refreshList();
             }

@@ -2,6 +2,8 @@ package com.melmeza.noriel;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -40,25 +42,36 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
         if ((filename == null) || (filename.length() == 0)) {
-            broadcast(BROADCAST_ERROR, filename, mergeAndDelete);
+            broadcast(BROADCAST_ERROR, filename, mergeAndDelete, null);
             return;
         }
         try {
-            AudioCacheMap map = AudioCacheMap.readFile(this, filename);
-            AudioCacheService.registerCacheMap(filename, map);
-            broadcast(BROADCAST_LOADED, filename, mergeAndDelete);
+            broadcast(BROADCAST_LOADED, filename, mergeAndDelete, AudioCacheMap.readFile(this, filename));
         } catch (FileNotFoundException e) {
-            broadcast(BROADCAST_FILE_NOT_FOUND, filename, mergeAndDelete);
+            broadcast(BROADCAST_FILE_NOT_FOUND, filename, mergeAndDelete, null);
         } catch (IOException | RuntimeException e) {
-            broadcast(BROADCAST_ERROR, filename, mergeAndDelete);
+            broadcast(BROADCAST_ERROR, filename, mergeAndDelete, null);
         }
     }
 
-    private void broadcast(String action, String filename, boolean mergeAndDelete) {
-        Intent intent = new Intent(action);
+    /**
+     * Registers the loaded map (if any) and delivers the result on the main thread, one load at
+     * a time, so AudioCacheService handles each loaded map before the next one is registered.
+     */
+    private void broadcast(String action, final String filename, boolean mergeAndDelete,
+                           final AudioCacheMap map) {
+        final Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MERGE_AND_DELETE, mergeAndDelete);
-        broadcastManager.sendBroadcast(intent);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (map != null) {
+                    AudioCacheService.registerCacheMap(filename, map);
+                }
+                broadcastManager.sendBroadcastSync(intent);
+            }
+        });
     }
 }

@@ -269,7 +269,8 @@ public class AudioCacheMap {
     }
 
     /**
-     * Adds copies of the other map's entries whose keys this map lacks; entries of this map win.
+     * Adds copies of the other map's entries; where both hold a key, the other map's entry (the
+     * one in use, newer than this loaded one) wins.
      */
     public void merge(AudioCacheMap other) {
         if ((other == null) || (other == this)) {
@@ -285,15 +286,9 @@ public class AudioCacheMap {
         }
         synchronized (this) {
             for (Map.Entry<String, CacheItem> entry : entries) {
-                if (!items.containsKey(entry.getKey())) {
-                    items.put(entry.getKey(), entry.getValue());
-                }
+                items.put(entry.getKey(), entry.getValue());
             }
         }
-    }
-
-    public synchronized int size() {
-        return items.size();
     }
 
     // ---------------------------------------------------------------- file form

@@ -34,7 +34,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     private static final String TAG = "AudioService";
 
-    public static final String ACTION_START = "com.melmeza.noriel.audio.action.START";
     public static final String ACTION_PLAY = "com.melmeza.noriel.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.melmeza.noriel.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.melmeza.noriel.audio.action.STOP";

@@ -52,8 +52,4 @@ public class BlinkController {
         running = false;
         handler.removeCallbacks(tick);
     }
-
-    public boolean isRunning() {
-        return running;
-    }
 }

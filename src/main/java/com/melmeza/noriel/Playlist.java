@@ -193,11 +193,6 @@ public class Playlist {
         return (item != null) ? item.uri : null;
     }
 
-    /** The key the audio cache keeps the track under: its uri. Null for an invalid index. */
-    public String getItemKey(int index) {
-        return getTrackUri(index);
-    }
-
     /** The first index holding the same track (same uri and type), or -1. */
     public int indexOf(AudioItem item) {
         if (item != null) {
@@ -400,7 +395,6 @@ public class Playlist {
         /** The playlist id, for example "Audio446203/playlist_871403_739462_446203". */
         public String name;
         public String activityClassName;
-        public String ownerClassName;
         public LoadMode loadMode = LoadMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;

@@ -66,10 +66,8 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Copies the track to the public folder for the type, registers it and makes it the default.
-     *
-     * @return the MediaStore uri of the new sound
      */
-    private Uri setSound(AudioItem item, String folder, int type) throws IOException {
+    private void setSound(AudioItem item, String folder, int type) throws IOException {
         String directory;
         int typeNameId;
         switch (type) {
@@ -135,7 +133,6 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("Unable to register " + path);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
-        return soundUri;
     }
 
     /**

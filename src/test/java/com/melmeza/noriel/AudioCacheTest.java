@@ -301,4 +301,30 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, fileA.getState(slow));
         assertEquals(path, fileA.getPath(slow));
     }
+
+    @Test
+    public void mergingTheSharedFileKeepsTheScreensOwnAndNewestEntries() throws Exception {
+        String own = "http://example.invalid/own.mp3";
+        String shared = "http://example.invalid/shared.mp3";
+        String both = "http://example.invalid/both.mp3";
+        AudioCacheMap ownFile = new AudioCacheMap(null);
+        ownFile.setDownloaded(own, true);
+        ownFile.setState(both, CacheItem.CacheState.QUEUED);
+        ownFile.writeFile(driver.app, "t7_a.dat");
+        AudioCacheMap sharedFile = new AudioCacheMap(null);
+        sharedFile.setState(shared, CacheItem.CacheState.ERROR);
+        sharedFile.writeFile(driver.app, "t7_b.dat");
+
+        // As a screen does on binding: merge the old shared file, then use its own file; an entry
+        // changes while the files load.
+        binding.mergeAndDeleteCache("t7_b.dat");
+        binding.useCacheFile("t7_a.dat");
+        binding.setState(both, CacheItem.CacheState.DOWNLOADED);
+        await(CACHE + "broadcast.LOADED", "t7_a.dat");
+
+        assertTrue(binding.isDownloaded(own));
+        assertEquals(CacheItem.CacheState.ERROR, binding.getItem(shared).state);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, binding.getItem(both).state);
+        assertFalse(driver.app.getFileStreamPath("t7_b.dat").exists());
+    }
 }
