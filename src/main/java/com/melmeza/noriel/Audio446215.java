@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -53,57 +52,6 @@ public class Audio446215 extends AndromoActivity {
 
     private View trackInfoView;
     private final Handler handler = new Handler(Looper.getMainLooper());
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (savedInstanceState != null) {
-            errorMessage = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            infoTitle = savedInstanceState.getString("TrackInfoTitle");
-            infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            infoGenre = savedInstanceState.getString("TrackInfoGenre");
-            infoComment = savedInstanceState.getString("TrackInfoComment");
-            infoDescription = savedInstanceState.getString("TrackInfoDescription");
-            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-        }
-    }
-
-    @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-        // A restored progress dialog has no lookup behind it: drop it, and start the lookup again
-        // through a fresh one when an item was pending.
-        removeDialog(DIALOG_PROGRESS);
-        if (pendingItem != null) {
-            showDialog(DIALOG_PROGRESS);
-        }
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (pendingItem != null) {
-            outState.putParcelable("GettingTrackInfo", pendingItem);
-        }
-        outState.putString("LastBad7Html", errorMessage);
-        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-        if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView != null) {
-                trackInfoScrollY = scrollView.getScrollY();
-            }
-        }
-        outState.putInt("TrackInfoScrollY", trackInfoScrollY);
-        outState.putString("TrackInfoTitle", infoTitle);
-        outState.putString("TrackInfoArtist", infoArtist);
-        outState.putString("TrackInfoAlbum", infoAlbum);
-        outState.putString("TrackInfoGenre", infoGenre);
-        outState.putString("TrackInfoComment", infoComment);
-        outState.putString("TrackInfoDescription", infoDescription);
-    }
 
     @Override
     protected void onDestroy() {
@@ -161,8 +109,6 @@ public class Audio446215 extends AndromoActivity {
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                // Filled here too: a dialog restored after recreation is not prepared again.
-                fillTrackInfo();
                 return new AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
