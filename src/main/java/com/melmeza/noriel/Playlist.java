@@ -732,16 +732,8 @@ public class Playlist {
                 timestamp = written;
                 playlist = null;
                 state = LoaderState.DONE;
-            } catch (IOException e) {
-                if (state != LoaderState.CANCELLED) {
-                    state = LoaderState.FAILED;
-                }
-                throw e;
-            } catch (JSONException e) {
-                if (state != LoaderState.CANCELLED) {
-                    state = LoaderState.FAILED;
-                }
-                throw new IOException("Broken playlist file " + fileName, e);
+            } catch (IOException | JSONException e) {
+                throw failed(e, "Broken playlist file " + fileName);
             }
         }
 
@@ -795,17 +787,19 @@ public class Playlist {
                 if (state != LoaderState.CANCELLED) {
                     state = LoaderState.DONE;
                 }
-            } catch (IOException e) {
-                if (state != LoaderState.CANCELLED) {
-                    state = LoaderState.FAILED;
-                }
-                throw e;
-            } catch (JSONException e) {
-                if (state != LoaderState.CANCELLED) {
-                    state = LoaderState.FAILED;
-                }
-                throw new IOException("Cannot write playlist " + fileName, e);
+            } catch (IOException | JSONException e) {
+                throw failed(e, "Cannot write playlist " + fileName);
             }
+        }
+
+        /**
+         * Marks the loader failed (unless cancelled) and gives the error as an IOException.
+         */
+        private IOException failed(Exception e, String message) {
+            if (state != LoaderState.CANCELLED) {
+                state = LoaderState.FAILED;
+            }
+            return (e instanceof IOException) ? (IOException) e : new IOException(message, e);
         }
 
         public boolean hasFailed() {
