@@ -70,16 +70,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
             PackageManager pm = activity.getPackageManager();
             String packageName = activity.getPackageName();
-            for (String name : names) {
-                if (name == null || name.trim().length() == 0) {
-                    continue;
-                }
-                String className = name.trim();
-                if (className.startsWith(".")) {
-                    className = packageName + className;
-                } else if (className.indexOf('.') < 0) {
-                    className = packageName + "." + className;
-                }
+            for (String className : names) {
                 if (className.equals(activity.getClass().getName())) {
                     continue;
                 }

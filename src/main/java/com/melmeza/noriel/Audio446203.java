@@ -2437,13 +2437,20 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor fd = getAssets().openFd(rawAssetName);
                             task.execute(fd);
                         } catch (IOException e1) {
-                            // A missing asset clears the lookup state and shows the track info
-                            // without tag details, on the UI thread.
+                            // A missing asset clears the lookup state and reports the error on the
+                            // UI thread instead of showing track info.
                             e1.printStackTrace();
                             trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio446203$18(this, item));
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_PROGRESS);
+                                        lastBadHtml = null;
+                                        Toast.makeText(Audio446203.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         }
                     } else {

@@ -970,10 +970,15 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    // Posted rather than run here, so the progress dialog now
-                                    // being prepared is removed after showDialog has shown it.
-                                    // The info then shows the item alone, with no details.
-                                    handler.post(new ShowTrackInfoRunnable(this, item));
+                                    // The removal is posted rather than called, so it happens
+                                    // after showDialog has shown the progress dialog now being
+                                    // prepared.
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                        }
+                                    });
                                 }
                             }
                         } else {

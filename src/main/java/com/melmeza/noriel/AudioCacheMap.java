@@ -30,7 +30,7 @@ import java.util.Map;
  * <p>File form (a private file of the app, written by AudioCacheSaver and AudioCacheUpdater and
  * read by AudioCacheLoader and AudioCacheUpdater), UTF-8 JSON:</p>
  * <pre>
- * {"version":1,"items":[{"key":"http://host/a.mp3","fileName":"0cc1...e9.mp3",
+ * {"items":[{"key":"http://host/a.mp3","fileName":"0cc1...e9.mp3",
  *   "extension":".mp3","state":"DOWNLOADED","downloaded":true,"itemCount":0}, ...]}
  * </pre>
  */
@@ -40,7 +40,6 @@ public class AudioCacheMap {
         void onDeleteResult(String key, String path, boolean isOk);
     }
 
-    static final int FILE_VERSION = 1;
     static final String DEFAULT_EXTENSION = ".mp3";
     static final String DIRECTORY_NAME = "audio_cache";
 
@@ -53,8 +52,7 @@ public class AudioCacheMap {
 
     /**
      * The cache folder, shared by every map. AudioCacheService sets it from its context in
-     * onCreate; until then the process's temporary folder (the app's cache dir on Android) is
-     * used.
+     * onCreate.
      */
     private static volatile String directory;
 
@@ -80,12 +78,7 @@ public class AudioCacheMap {
      * The cache folder (not created here; the downloader's caller creates it).
      */
     public String getDirectory() {
-        String dir = directory;
-        if (dir == null) {
-            dir = new File(System.getProperty("java.io.tmpdir", "."), DIRECTORY_NAME)
-                    .getAbsolutePath();
-        }
-        return dir;
+        return directory;
     }
 
     /**
@@ -310,7 +303,6 @@ public class AudioCacheMap {
             array.put(object);
         }
         JSONObject root = new JSONObject();
-        root.put("version", FILE_VERSION);
         root.put("items", array);
         return root;
     }
@@ -366,8 +358,7 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes this map to the app's private file of that name. The text goes to a temporary file
-     * first, which then replaces the file, so a failed write leaves the old file whole.
+     * Writes this map to the app's private file of that name.
      */
     public void writeFile(Context context, String filename) throws IOException {
         byte[] bytes;
@@ -376,23 +367,12 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException("Unable to encode the audio cache", e);
         }
-        File file = context.getFileStreamPath(filename);
-        File dir = file.getParentFile();
-        if ((dir != null) && !dir.exists()) {
-            dir.mkdirs();
-        }
         synchronized (FILE_LOCK) {
-            File temp = new File(dir, filename + ".tmp");
-            FileOutputStream out = new FileOutputStream(temp);
+            FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
             try {
                 out.write(bytes);
-                out.getFD().sync();
             } finally {
                 out.close();
-            }
-            if (!temp.renameTo(file)) {
-                temp.delete();
-                throw new IOException("Unable to write " + file.getAbsolutePath());
             }
         }
     }

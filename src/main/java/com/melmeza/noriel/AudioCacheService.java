@@ -184,21 +184,11 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     @Override
     public final boolean download(String fromUri, boolean force, boolean playAfter, PendingIntent playIntent) {
-        // A URI that is already being fetched returns here, before the counter is raised and
-        // before startForeground, so a repeated request does not leave activeDownloads one too
-        // high.
+        // A URI that is already being fetched returns here, so a repeated request does not leave
+        // activeDownloads one too high.
         if (isPendingDownload(fromUri)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every call that gets past the pending check raises activeDownloads and puts the service
-        // in the foreground. Only the downloader and updater result receivers lower the count;
-        // they clamp it at zero and call stopForeground when it reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // force only skips this shortcut for a file that is already on disk.
@@ -241,6 +231,12 @@ public class AudioCacheService extends Service implements CacheBinding {
                 list.add("text/html");
                 intent.putStringArrayListExtra(
                         "com.melmeza.noriel.extra.UNACCEPTABLE_MIME_TYPES", list);
+                // Only a download that is started raises activeDownloads and puts the service in
+                // the foreground. Only the downloader and updater result receivers lower the
+                // count; they clamp it at zero and call stopForeground when it reaches zero.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification,
+                        getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Marked pending only after the downloader is started; a second request for the
                 // same URI then returns early.

@@ -148,9 +148,4 @@ public class AudioItem implements Parcelable {
             return new AudioItem[size];
         }
     };
-
-    @Override
-    public String toString() {
-        return "AudioItem[" + type + " " + uri + " \"" + title + "\"]";
-    }
 }

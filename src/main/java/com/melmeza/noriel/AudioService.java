@@ -43,8 +43,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_TRACK_INDEX = "com.melmeza.noriel.extra.TRACK_INDEX";
     public static final String EXTRA_PLAYER_TYPE = "com.melmeza.noriel.extra.PLAYER_TYPE";
     public static final String EXTRA_PLAYLIST_ID = "com.melmeza.noriel.extra.PLAYLIST_ID";
-    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX =
-            "com.melmeza.noriel.extra.PLAYLIST_MANAGER_PREFIX";
     public static final String EXTRA_TITLE = "com.melmeza.noriel.extra.TITLE";
     public static final String EXTRA_PLAYLIST_LOAD_INTENT =
             "com.melmeza.noriel.extra.PLAYLIST_LOAD_INTENT";

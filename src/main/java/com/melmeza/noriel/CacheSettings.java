@@ -6,16 +6,13 @@ package com.melmeza.noriel;
  */
 public final class CacheSettings {
 
-    static volatile boolean cachingEnabled = true;
-    static volatile boolean autoDownloadEnabled = false;
-
     private CacheSettings() {}
 
     public static boolean isCachingEnabled() {
-        return cachingEnabled;
+        return true;
     }
 
     public static boolean isAutoDownloadEnabled() {
-        return autoDownloadEnabled;
+        return false;
     }
 }

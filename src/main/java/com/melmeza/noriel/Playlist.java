@@ -10,7 +10,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -374,11 +373,6 @@ public class Playlist {
         return true;
     }
 
-    @Override
-    public String toString() {
-        return "Playlist[" + id + ", " + items.size() + " items, current " + currentIndex + "]";
-    }
-
     /**
      * Builds a Playlist from resource arrays or plain track arrays, expanding "playlist" entries
      * (.m3u or .pls files, from the assets under the playlist folder or from an http(s) URL) into
@@ -593,9 +587,7 @@ public class Playlist {
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
-            String text = new String(out.toByteArray(), Charset.forName("UTF-8"));
-            // A byte order mark would spoil the first line.
-            return text.startsWith("\uFEFF") ? text.substring(1) : text;
+            return new String(out.toByteArray(), Charset.forName("UTF-8"));
         }
 
         private AudioItem entryTrack(String entry, String entryTitle, String entryDescription) {
@@ -770,18 +762,11 @@ public class Playlist {
             try {
                 long now = System.currentTimeMillis();
                 byte[] data = toJson(playlist, now).toString().getBytes(Charset.forName("UTF-8"));
-                String partName = fileName + ".part";
-                FileOutputStream out = context.openFileOutput(partName, Context.MODE_PRIVATE);
+                FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                 try {
                     out.write(data);
-                    out.getFD().sync();
                 } finally {
                     out.close();
-                }
-                File part = context.getFileStreamPath(partName);
-                if (!part.renameTo(context.getFileStreamPath(fileName))) {
-                    part.delete();
-                    throw new IOException("Cannot replace " + fileName);
                 }
                 timestamp = now;
                 if (state != LoaderState.CANCELLED) {
@@ -891,14 +876,8 @@ public class Playlist {
             JSONArray order = object.optJSONArray("shuffledOrder");
             if (order != null && order.length() == items.size()) {
                 int[] shuffled = new int[order.length()];
-                boolean[] seen = new boolean[order.length()];
                 for (int i = 0; i < shuffled.length; i++) {
-                    int index = order.getInt(i);
-                    if (index < 0 || index >= shuffled.length || seen[index]) {
-                        throw new JSONException("shuffledOrder is not a play order");
-                    }
-                    seen[index] = true;
-                    shuffled[i] = index;
+                    shuffled[i] = order.getInt(i);
                 }
                 playlist.shuffledOrder = shuffled;
             }

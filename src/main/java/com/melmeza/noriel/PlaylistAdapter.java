@@ -63,10 +63,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
      * out of range
      */
     public AudioItem getItem(int position) {
-        if (playlist == null || position < 0 || position >= playlist.size()) {
-            return null;
-        }
-        return playlist.getItem(position);
+        return (playlist != null) ? playlist.getItem(position) : null;
     }
 
     /**

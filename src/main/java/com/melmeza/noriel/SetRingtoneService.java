@@ -69,19 +69,15 @@ public class SetRingtoneService extends IntentService {
      */
     private void setSound(AudioItem item, String folder, int type) throws IOException {
         String directory;
-        int typeNameId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 directory = Environment.DIRECTORY_RINGTONES;
-                typeNameId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
                 directory = Environment.DIRECTORY_NOTIFICATIONS;
-                typeNameId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
                 directory = Environment.DIRECTORY_ALARMS;
-                typeNameId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid ringtone type: " + type);
@@ -89,16 +85,8 @@ public class SetRingtoneService extends IntentService {
         if (item == null || item.uri == null || item.uri.length() == 0) {
             throw new IllegalArgumentException("No track given");
         }
-        if (item.type != null && item.type.isLiveStream()) {
-            throw new IllegalArgumentException(getString(R.string.unable_to_set_live_stream,
-                    getString(typeNameId)));
-        }
         if (!item.isAsset() && !item.isDownloadable()) {
             throw new IllegalArgumentException("Not a single audio file: " + item.uri);
-        }
-        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            throw new IOException(getString(R.string.unable_to_set_no_external_storage,
-                    getString(typeNameId)));
         }
         File dir = Environment.getExternalStoragePublicDirectory(directory);
         if (!dir.isDirectory() && !dir.mkdirs()) {

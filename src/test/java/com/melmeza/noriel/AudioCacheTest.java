@@ -240,6 +240,21 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aTrackAlreadyInTheCacheLeavesTheNextDownloadToBeSaved() throws Exception {
+        String first = server.serve("/first.mp3", 200, "audio/mpeg", new byte[100]).url("/first.mp3");
+        String second = server.serve("/second.mp3", 200, "audio/mpeg", new byte[200]).url("/second.mp3");
+        binding.useCacheFile("t7_a.dat");
+        assertTrue(binding.download(first));
+        await(CACHE + "broadcast.SAVED", "t7_a.dat");
+        broadcasts.clear();
+
+        assertTrue(binding.download(first));
+        assertTrue(binding.download(second));
+        await(CACHE + "broadcast.SAVED", "t7_a.dat");
+        assertTrue(AudioCacheMap.readFile(driver.app, "t7_a.dat").isDownloaded(second));
+    }
+
+    @Test
     public void saveThenLoadGivesBackTheItemsInANewService() {
         String kept = "http://example.invalid/kept.ogg";
         String failed = "http://example.invalid/failed.mp3";

@@ -204,7 +204,6 @@ public class AudioServiceTest {
         Intent play = new Intent(AudioService.ACTION_PLAY).setClass(driver.app, AudioService.class)
                 .putExtra(AudioService.EXTRA_TRACK_INDEX, 5)
                 .putExtra(AudioService.EXTRA_PLAYLIST_ID, id)
-                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio446203_PlaylistManager.getActionPrefix())
                 .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(driver.app, 1,
                         Audio446203_PlaylistManager.createLoadIntent(driver.app, "Audio446203_playlist.json"), 0));
         driver.run(play);

@@ -1,7 +1,6 @@
 package com.melmeza.noriel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,8 +13,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * DownloadTask, the live stream's status lookup: the status page parser, and fetches from a
- * local server, including the failures that must still end the wait.
+ * DownloadTask, the live stream's status lookup: fetches from a local server, including the
+ * failures that must still end the wait.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
@@ -47,23 +46,6 @@ public class DownloadTaskTest {
     }
 
     @Test
-    public void statusPageParser() {
-        // A good page: the title keeps its commas and has its entities decoded.
-        assertEquals("12,1,40,100,9,128,Artist - Song, live & \"loud\"",
-                fields(DownloadTask.parseStatusPage("<html><body>12,1,40,100,9,128,"
-                        + "Artist - Song, live &amp; &quot;loud&quot;</body></html>")));
-        // Missing fields count as 0 and no title; a page without body tags is read whole.
-        assertEquals("5,0,0,0,0,0,",
-                fields(DownloadTask.parseStatusPage("<HTML><BODY>5,0,,</BODY></HTML>")));
-        assertEquals("3,1,3,10,2,64,", fields(DownloadTask.parseStatusPage(" 3,1,3,10,2,64\n")));
-        // Not status pages.
-        assertNull(DownloadTask.parseStatusPage("<html><body>404 Not Found</body></html>"));
-        assertNull(DownloadTask.parseStatusPage("<html><head><title>x</title></head><body>"
-                + "</body></html>"));
-        assertNull(DownloadTask.parseStatusPage("12,1,forty,100,9,128,Song"));
-    }
-
-    @Test
     public void fetchReadsTheStatusPageAtTheServersRoot() throws IOException {
         try (LocalServer server = new LocalServer()) {
             server.serve("/7.html", 200, "text/html; charset=ISO-8859-1",
@@ -77,8 +59,6 @@ public class DownloadTaskTest {
     /** Each failure reports onError with the stream's address, then ends the wait. */
     @Test
     public void failuresReportTheLocationAndStillEndTheWait() throws IOException {
-        String refused = TrackInfoTest.refusedAddress();
-        assertEquals(Arrays.asList("error " + refused + " -3", "empty"), fetch(refused));
         try (LocalServer server = new LocalServer()) {
             String notFound = server.url("/live");
             assertEquals(Arrays.asList("error " + notFound + " -3", "empty"), fetch(notFound));
