@@ -228,13 +228,20 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
 
                 // Auto-play waits for the binding because playTrack needs audioService. An
                 // explicit index wins over pendingAutoPlay, and both are cleared so the track
-                // starts only once.
+                // starts only once. As in refreshList, a track playing, or paused on this list,
+                // is not interrupted.
+                boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
@@ -2030,8 +2037,9 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding clears serviceStarting as well, so onStart binds again.
-        if (serviceBound) {
+        // A bind whose connection is still pending is undone too. Unbinding clears serviceStarting
+        // as well, so onStart binds again.
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2427,10 +2435,10 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String rawAssetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset names are relative to the playlist folder: folder "music" and
-                            // uri "a.mp3" open "music/a.mp3". A null or empty folder uses the uri
-                            // alone.
+                            // uri "a.mp3" open "music/a.mp3". A null or empty folder (no playlist
+                            // yet, while a restored dialog's list still loads) uses the uri alone.
                             if (folder != null && !"".equals(folder)) {
                                 rawAssetName = folder + "/" + rawAssetName;
                             }

@@ -271,6 +271,7 @@ public class Audio446203_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else {
                     if (source != null) {
                         Resources resources = getResources();
@@ -295,8 +296,7 @@ public class Audio446203_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.melmeza.noriel.Audio446203.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

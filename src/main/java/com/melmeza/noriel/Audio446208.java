@@ -182,14 +182,20 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                     }
                     // The track index from the launching intent wins over the plain auto-play
                     // request. Both are cleared so each fires only once. They run here when
-                    // refreshList had no service to play on.
+                    // refreshList had no service to play on, and like there they don't interrupt
+                    // a track playing, or paused on this playlist.
+                    final boolean mayPlay = Audio446208.this.audioService.isStopped() || (Audio446208.this.audioService.isPaused() && !Audio446208.this.playlist.matches(Audio446208.this.audioService.getPlaylist()));
                     if (Audio446208.this.autoPlayTrack >= 0) {
-                        Audio446208.this.playTrack(Audio446208.this.autoPlayTrack);
+                        if (mayPlay) {
+                            Audio446208.this.playTrack(Audio446208.this.autoPlayTrack);
+                        }
                         Audio446208.this.autoPlayTrack = -1;
                         Audio446208.this.autoPlayPending = false;
                     }
                     else if (Audio446208.this.autoPlayPending) {
-                        Audio446208.this.playTrack(0);
+                        if (mayPlay) {
+                            Audio446208.this.playTrack(0);
+                        }
                         Audio446208.this.autoPlayPending = false;
                     }
                 }
@@ -2209,9 +2215,10 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = metadataTask;
                     try {
                         final String uri = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // Assets sit under the playlist's folder when it has one. For example,
-                        // folder "music" and uri "a.mp3" open "music/a.mp3".
+                        // folder "music" and uri "a.mp3" open "music/a.mp3". A dialog restored
+                        // while the playlist still loads has none.
                         final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         metadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
                     }
@@ -2446,7 +2453,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;

@@ -347,6 +347,7 @@ public class Audio446208_PlaylistManager
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist3.id);
+            return;
           }
           else if (localPlaylist3 != null) { Resources localResources = getResources();
             if (localResources != null) {
@@ -376,9 +377,8 @@ public class Audio446208_PlaylistManager
           }
           if (localPlaylist2 != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist as it was before expansion, while sharedPlaylist
-            // gets the expanded one.
-            AudioService.onPlaylistExpanded(localPlaylist3);
+            // AudioService receives the expanded playlist, which sharedPlaylist gets as well.
+            AudioService.onPlaylistExpanded(localPlaylist2);
             if (localPlaylist2 != null) {
               Intent localIntent4 = new Intent();
               localIntent4.setAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

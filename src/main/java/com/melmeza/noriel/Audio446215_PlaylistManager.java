@@ -313,6 +313,7 @@ public class Audio446215_PlaylistManager extends IntentService {
                 // We don't even bother going through the expansion.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, template.id);
+                return;
             }
             else if (template != null) {
                 Resources resources = getResources();
@@ -338,7 +339,7 @@ public class Audio446215_PlaylistManager extends IntentService {
             }
             else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(template);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     final Intent btIntent = new Intent();
                     btIntent.setAction(BROADCAST_PREFIX + BROADCAST_PLAYLIST_EXPANDED);

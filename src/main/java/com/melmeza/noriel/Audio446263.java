@@ -210,12 +210,19 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
 
                 // A track requested by the launching intent wins over the plain auto-play flag.
                 // Both are cleared after one use, so a later rebind does not restart playback.
+                // As in refreshList, a track playing, or paused on this playlist, is left alone.
+                boolean mayPlay = audioService.isStopped()
+                        || audioService.isPaused() && playlist.matches(audioService.getPlaylist()) == false;
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (mayPlay) {
+                        playTrackAt(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -950,15 +957,15 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
                         TrackDetailsCallback callback = new TrackDetailsCallback(this, item);
-                        // playlist must be non-null here. Asset paths are relative to the
-                        // playlist's audio folder when one is set: folder "audio" and uri "a.mp3"
-                        // open "audio/a.mp3".
+                        // Asset paths are relative to the playlist's audio folder when one is
+                        // set: folder "audio" and uri "a.mp3" open "audio/a.mp3". A dialog
+                        // restored while the playlist still loads has no folder.
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             metadataTask = assetTask;
                             try {
                                 String assetPath = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if (audioFolder != null && "".equals(audioFolder) == false) {
                                     assetPath = audioFolder + "/" + assetPath;
                                 }
@@ -2053,9 +2060,9 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // This unbind pairs with the bind in onStart. A service started with startService stays
-        // started after it.
-        if (serviceBound) {
+        // This unbind pairs with the bind in onStart, also while its connection is still pending.
+        // A service started with startService stays started after it.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

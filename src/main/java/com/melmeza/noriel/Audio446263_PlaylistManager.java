@@ -409,6 +409,7 @@ public class Audio446263_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					} else if (template != null) {
 						Resources res = getResources();
 						
@@ -441,9 +442,8 @@ public class Audio446263_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the template, and is called before currentPlaylist is replaced
-						// by the expanded playlist.
-						AudioService.onPlaylistExpanded(template);
+						// Receives the expanded playlist, before currentPlaylist is replaced by it.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();

@@ -42,7 +42,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
 
-    private long lastChangeTime, lastSavedTime;
+    private long lastChangeTime, lastSavedTime, savingStartTime;
     private CacheBinding.StatusListener externalStatusListener;
     private Set<String> pendingDownloads;
 
@@ -161,6 +161,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             registerCacheMap(filename, cacheMap);
             intent.putExtra("com.melmeza.noriel.extra.FILENAME", filename);
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             // Started as a foreground service, so on Android 8 and later the platform expects the
             // started service to call startForeground soon after.
             ContextCompat.startForegroundService(this, intent);
@@ -499,9 +500,9 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     /**
-     * A change counts as unsaved when the last status change is newer than the last confirmed
-     * save. For example, a change at 2000 ms with a save at 1500 ms gives true, and a save
-     * confirmed at 2500 ms makes it false until the next change.
+     * A change counts as unsaved when the last status change is newer than the start of the last
+     * confirmed save. For example, a change at 2000 ms with a save started at 1500 ms gives true,
+     * and a save started at 2500 ms makes it false, once confirmed, until the next change.
      */
     private boolean hasChanges() {
         return lastChangeTime > lastSavedTime;
@@ -720,21 +721,22 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (isCurrentCache || cacheMap.hasItem(fromUri)) {
                         cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
-                        // Only downloads for the active file or in the pending set lower the
-                        // counter; other results leave it alone.
-                        if (isCurrentCache || isPendingDownload(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // Only downloads for the active file or in the pending set lower the
+                    // counter, also when a switched map no longer holds the URI; other results
+                    // leave it alone.
+                    if (isCurrentCache || isPendingDownload(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -751,25 +753,28 @@ public class AudioCacheService extends Service implements CacheBinding {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.melmeza.noriel.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.melmeza.noriel.extra.FILE", errorMsg);
+                            errorIntent.putExtra("com.melmeza.noriel.extra.ERROR_MESSAGE", errorMsg);
+                            errorIntent.putExtra("com.melmeza.noriel.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
                             broadcastGenericError();
                         }
-                        if (isCurrentCache || isPendingDownload(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // As for CANCELLED, a pending download ends here also when a switched map
+                    // no longer holds the URI.
+                    if (isCurrentCache || isPendingDownload(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -859,10 +864,11 @@ public class AudioCacheService extends Service implements CacheBinding {
             if ("com.melmeza.noriel.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.melmeza.noriel.extra.FILENAME");
                 // Results for any file other than the one being saved are ignored. Only a
-                // confirmed save moves lastSavedTime; after a cancel or an error the changes still
-                // count as unsaved.
+                // confirmed save moves lastSavedTime, to the time the save started, so changes
+                // made while it ran still count as unsaved; so do all changes after a cancel or
+                // an error.
                 if ((filename != null) && (filename.equals(savingFileName))) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.melmeza.noriel.AudioCache.broadcast.SAVED");
@@ -977,6 +983,9 @@ public class AudioCacheService extends Service implements CacheBinding {
 
                             loadingFileName = "";
                         }
+                        else if (filename.equals(loadingFileName)) {
+                            loadingFileName = "";
+                        }
                     }
                 }
             }
@@ -1053,12 +1062,14 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if ((path != null) && (path.length() > 0)) {
                     File file = new File(path);
                     if (file.exists()) {
+                        // The map of the key, which a switch or onDestroy may replace meanwhile.
+                        final AudioCacheMap map = cacheMap;
                         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onComplete(boolean isOk) {
                                 if (isOk) {
-                                    cacheMap.setDownloaded(key, false);
-                                    cacheMap.setState(key, CacheItem.CacheState.READY);
+                                    map.setDownloaded(key, false);
+                                    map.setState(key, CacheItem.CacheState.READY);
                                     broadcastDeleted(key, path);
                                 }
                                 else {

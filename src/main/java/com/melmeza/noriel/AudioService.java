@@ -110,18 +110,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * A playlist manager loaded a saved playlist.
      */
     public static void onPlaylistLoaded(Playlist loaded) {
-        deliverPlaylist(loaded, false);
+        deliverPlaylist(loaded);
     }
 
     /**
-     * A playlist manager expanded a playlist. The managers pass the playlist they expanded from,
-     * which may hold no tracks; such a list only carries its id and is not adopted.
+     * A playlist manager expanded a playlist; it passes the expanded playlist.
      */
     public static void onPlaylistExpanded(Playlist expanded) {
-        deliverPlaylist(expanded, true);
+        deliverPlaylist(expanded);
     }
 
-    private static void deliverPlaylist(final Playlist delivered, final boolean expanded) {
+    private static void deliverPlaylist(final Playlist delivered) {
         final AudioService service = instance;
         if (service == null || delivered == null) {
             return;
@@ -130,7 +129,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 if (instance == service) {
-                    service.playlistDelivered(delivered, expanded);
+                    service.playlistDelivered(delivered);
                 }
             }
         });
@@ -138,10 +137,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Runs on the main thread for every list a manager hands over. A waiting PLAY request for
-     * that list id is served first; otherwise a loaded list that matches ours replaces it
-     * (keeping the current track), and with auto-play on a stopped player starts it.
+     * that list id is served first; otherwise a loaded or expanded list that matches ours
+     * replaces it (keeping the current track), and with auto-play on a stopped player starts it.
      */
-    private void playlistDelivered(Playlist delivered, boolean expanded) {
+    private void playlistDelivered(Playlist delivered) {
         if (delivered.size() == 0) {
             return;
         }
@@ -153,7 +152,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playIndex(index, title, true);
             return;
         }
-        if (!expanded && playlist != null && playlist != delivered && playlist.matches(delivered)) {
+        if (playlist != null && playlist != delivered && playlist.matches(delivered)) {
             setPlaylist(delivered);
         }
         if (autoPlay && state == PlaybackState.Stopped

@@ -214,10 +214,10 @@ public class AudioCacheTest {
 
         assertTrue(binding.download(missing));
         assertTrue(await(DOWNLOADER + "ERROR", missing).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
-        assertTrue(await(CACHE + "broadcast.ERROR", null).getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(await(CACHE + "broadcast.ERROR", null).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         broadcasts.clear();
         send("DOWNLOAD", "FROM_URI", page);
-        assertTrue(await(CACHE + "broadcast.ERROR", null).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(await(CACHE + "broadcast.ERROR", null).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 
         send("DOWNLOAD", "FROM_URI", slow);
         await(DOWNLOADER + "PROGRESS", slow);
@@ -341,5 +341,67 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.ERROR, binding.getItem(shared).state);
         assertEquals(CacheItem.CacheState.DOWNLOADED, binding.getItem(both).state);
         assertFalse(driver.app.getFileStreamPath("t7_b.dat").exists());
+    }
+
+    /**
+     * Results that come for the file in use before a switch, for URIs the new map lacks, still
+     * end their downloads: the URIs can be downloaded again.
+     */
+    @Test
+    public void resultsForTheFileInUseBeforeASwitchEndTheirDownloads() {
+        String missing = server.serve("/missing.mp3", 404, "text/plain", "gone").url("/missing.mp3");
+        String slow = "http://" + slowServer.getAddress().getAddress().getHostAddress() + ":"
+                + slowServer.getAddress().getPort() + "/slow.mp3";
+        binding.useCacheFile("t7_a.dat");
+        assertTrue(binding.download(slow));
+        await(DOWNLOADER + "PROGRESS", slow);
+        assertTrue(binding.download(missing));
+        binding.cancelDownload(slow);
+        binding.useCacheFile("t7_b.dat");
+        pump();
+        release.countDown();
+        await(DOWNLOADER + "CANCELLED", slow);
+        await(DOWNLOADER + "ERROR", missing);
+        broadcasts.clear();
+
+        assertTrue(binding.download(missing));
+        await(DOWNLOADER + "ERROR", missing);
+        assertTrue(binding.download(slow));
+        await(CACHE + "broadcast.DOWNLOADED", slow);
+    }
+
+    /** A change made while a save runs, before it is confirmed, is saved by the next save-if-changed. */
+    @Test
+    public void aChangeWhileTheFileIsSavedIsSavedNextTime() throws Exception {
+        String later = "http://example.invalid/later.mp3";
+        binding.setState("http://example.invalid/first.mp3", CacheItem.CacheState.ERROR);
+        send("SAVE_CACHE", "FILENAME", "t7_saved.dat");
+        cache.onStartCommand(shadowOf(driver.app).getNextStartedService(), 0, 1);
+        // The saver writes the file; its result waits in the main looper.
+        driver.run(shadowOf(driver.app).getNextStartedService());
+        Thread.sleep(2);
+        binding.setState(later, CacheItem.CacheState.ERROR);
+        await(CACHE + "broadcast.SAVED", "t7_saved.dat");
+        broadcasts.clear();
+
+        driver.app.startService(new Intent(CACHE + "action.SAVE_CACHE").setClass(driver.app, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", "t7_saved.dat").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        await(CACHE + "broadcast.SAVED", "t7_saved.dat");
+        assertTrue(AudioCacheMap.readFile(driver.app, "t7_saved.dat").hasItem(later));
+    }
+
+    /** A delete that ends after the service is destroyed still reports the file deleted. */
+    @Test
+    public void aDeleteEndingAfterTheServiceIsDestroyedIsReported() throws Exception {
+        String uri = "http://example.invalid/kept.mp3";
+        binding.setDownloaded(uri, true);
+        File file = new File(binding.getPath(uri));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+
+        assertTrue(binding.delete(uri));
+        cache.onDestroy();
+        await(CACHE + "broadcast.DELETED", uri);
+        assertFalse(file.exists());
     }
 }

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -21,11 +24,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * The screens' player controls, driven as a user does: rows, the player bar's buttons and seek
@@ -248,5 +254,47 @@ public class PlaybackTest {
         tapRow(screen, 0);
         select(screen, R.id.share);
         assertEquals("Listening to Sunrise", sharedText());
+    }
+
+    /**
+     * A screen launched to play a track leaves another list that plays alone, also when its
+     * playlist arrives before the service's bind callback does. (On a device the manager's
+     * worker may answer first; here sendBroadcastSync hands on its answers before the callback.)
+     */
+    @Test
+    public void launchedToPlayATrackTheEveningScreenLeavesAnotherListPlaying() {
+        tapRow(open(Audio446263.class), 1);
+        driver.service(Audio446208_PlaylistManager.class); // created beforehand: creating idles the looper
+        Robolectric.buildActivity(Audio446208.class,
+                new Intent(driver.app, Audio446208.class).putExtra("AutoPlayTrack", 2)).create().start();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(driver.app);
+        broadcasts.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+            }
+        }, new IntentFilter("dispatch"));
+        for (Intent job; (job = shadowOf(driver.app).getNextStartedService()) != null; ) {
+            driver.run(job);
+            broadcasts.sendBroadcastSync(new Intent("dispatch"));
+        }
+        driver.pump();
+        assertEquals("Night Wind", service.getNowPlayingText());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals("Audio446263/playlist_871403_739462_446263", service.getPlaylist().id);
+    }
+
+    /** A screen stopped before its bind callback arrives unbinds, and binds again on restart. */
+    @Test
+    public void aScreenStoppedWhileItBindsUnbindsAndBindsAgainOnRestart() {
+        for (Class<? extends AppCompatActivity> type
+                : Arrays.asList(Audio446203.class, Audio446208.class, Audio446263.class)) {
+            ActivityController<? extends AppCompatActivity> screen = Robolectric.buildActivity(type).create().start();
+            assertEquals(1, shadowOf(driver.app).getBoundServiceConnections().size());
+            screen.stop();
+            assertTrue(type.getSimpleName(), shadowOf(driver.app).getBoundServiceConnections().isEmpty());
+            screen.restart();
+            assertEquals(1, shadowOf(driver.app).getBoundServiceConnections().size());
+            screen.stop();
+        }
     }
 }

@@ -285,9 +285,35 @@ public class PlaylistFilesTest {
         recorder.run(new Intent(prefix + "action.CANCEL", null, app, manager));
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"),
                 recorder.run(job(manager, prefix, "LOAD", "p215.json", ONE_DAY)));
-        // (reported once for the cancel flag and once more for the cancelled earlier expander)
-        List<String> expanding = recorder.run(expand(Audio446215_PlaylistManager.class, prefix, "p215.json"));
-        assertTrue(expanding.toString(), !expanding.isEmpty()
-                && expanding.stream().allMatch("ERROR CANCELLED_EXPANDING"::equals));
+    }
+
+    /**
+     * AudioService takes the expanded list of each manager in place of the list it held; an
+     * EXPAND after a CANCEL is reported once, as cancelled.
+     */
+    @Test
+    public void expandedListsReachTheAudioServiceAndACancelledExpandIsReportedOnce() {
+        Class<?>[] managers = {Audio446203_PlaylistManager.class, Audio446208_PlaylistManager.class,
+                Audio446263_PlaylistManager.class, Audio446215_PlaylistManager.class};
+        String[] prefixes = {Audio446203_PlaylistManager.getActionPrefix(),
+                Audio446208_PlaylistManager.getActionPrefix(), Audio446263_PlaylistManager.getActionPrefix(),
+                Audio446215_PlaylistManager.getActionPrefix()};
+        for (int i = 0; i < managers.length; i++) {
+            Playlist held = new Playlist("Audio446203/playlist_" + i, "Held", new ArrayList<>(Arrays.asList(
+                    new AudioItem("Sunrise", "sunrise.wav", "", AudioItem.Type.ASSET))));
+            driver.audioService.setPlaylist(held);
+            Audio446203_PlaylistManager.setCurrentPlaylist(held);
+            Audio446208_PlaylistManager.setSharedPlaylist(held);
+            Audio446263_PlaylistManager.setCurrentPlaylist(held);
+            Audio446215_PlaylistManager.setCurrentPlaylist(held);
+            Recorder recorder = new Recorder(prefixes[i]);
+            recorder.run(expand(managers[i], prefixes[i], "x.json"));
+            assertEquals(6, driver.audioService.getPlaylist().size());
+            assertEquals(held.id, driver.audioService.getPlaylist().id);
+
+            recorder.run(new Intent(prefixes[i] + "action.CANCEL", null, app, managers[i]));
+            assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"),
+                    recorder.run(expand(managers[i], prefixes[i], "x.json")));
+        }
     }
 }

@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -25,7 +26,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -180,6 +183,31 @@ public class TrackInfoTest {
                     + "Bitrate: 128 kbps | description: A live radio stream",
                     infoText(ShadowDialog.getLatestDialog()));
         }
+    }
+
+    /**
+     * The night screen recreated while an asset's details are read, before its playlist has
+     * loaded again: the restored progress dialog has no asset folder yet, and the lookup ends.
+     */
+    @Test
+    public void nightScreenRecreatedWhileReadingAnAssetEndsTheLookup() {
+        ActivityController<Audio446263> controller = driver.open(Audio446263.class);
+        pickTrackInfo(controller.get(), 0);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        // The shown progress dialog, saved as the system saves a managed dialog (Robolectric's
+        // showDialog keeps none).
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", progress().onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        controller.pause().stop().destroy();
+
+        Audio446263 screen = Robolectric.buildActivity(Audio446263.class).create(state).start()
+                .restoreInstanceState(state).get();
+        driver.pump();
+        assertNull(screen.pendingItem);
+        assertEquals("Moonrise", track(screen, 0).title);
     }
 
     /** A stream whose server refuses: the wait ends with the title alone, and is not asked again. */
