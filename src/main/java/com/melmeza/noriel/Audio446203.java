@@ -2418,7 +2418,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                         // don't download metadata again from a location known to be bad
                         if (isDifferentFromLastHtml(item.uri)) {
                             this.trackInfoItem = item;
-                            DownloadTask task = new DownloadTask(new Audio446203$16(this, item));
+                            DownloadTask task = new DownloadTask(new Audio446203_TrackInfoDownloadCallback(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -2429,7 +2429,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.trackInfoItem = item;
-                    Audio446203$17 callback = new Audio446203$17(this, item);
+                    Audio446203_TrackDetailsCallback callback = new Audio446203_TrackDetailsCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;

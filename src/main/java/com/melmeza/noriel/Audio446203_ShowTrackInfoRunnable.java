@@ -1,10 +1,10 @@
 package com.melmeza.noriel;
 
-final class Audio446203$18 implements Runnable {
+final class Audio446203_ShowTrackInfoRunnable implements Runnable {
     final Audio446203 owner;
     final AudioItem item;
 
-    Audio446203$18(Audio446203 audio, AudioItem audioItem) {
+    Audio446203_ShowTrackInfoRunnable(Audio446203 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

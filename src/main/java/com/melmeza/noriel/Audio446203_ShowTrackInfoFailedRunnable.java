@@ -2,10 +2,10 @@ package com.melmeza.noriel;
 
 import android.widget.Toast;
 
-final class Audio446203$19 implements Runnable {
+final class Audio446203_ShowTrackInfoFailedRunnable implements Runnable {
     final Audio446203 owner;
 
-    Audio446203$19(Audio446203 audio) {
+    Audio446203_ShowTrackInfoFailedRunnable(Audio446203 audio) {
         owner = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.melmeza.noriel;
 
-final class Audio446203$17 implements DialogCallback {
+final class Audio446203_TrackDetailsCallback implements DialogCallback {
     final Audio446203 owner;
     final AudioItem item;
 
-    Audio446203$17(Audio446203 audio, AudioItem audioItem) {
+    Audio446203_TrackDetailsCallback(Audio446203 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.melmeza.noriel;
  * Callback for a media-info download; the result is passed straight to the owner's
  * showTrackInfo.
  */
-final class Audio446203$16 implements DownloadTask.Callback {
+final class Audio446203_TrackInfoDownloadCallback implements DownloadTask.Callback {
     final Audio446203 owner;
     final AudioItem item;
     
-    Audio446203$16(Audio446203 audio, AudioItem audioItem) {
+    Audio446203_TrackInfoDownloadCallback(Audio446203 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
