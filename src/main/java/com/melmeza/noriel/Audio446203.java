@@ -75,8 +75,8 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
     private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 50;
 
     // dialog ID's
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     // maximum age of a saved playlist before it is reloaded
     private static final long PLAYLIST_LOAD_TIMEOUT = 1000 * 60 * 60 * 24;   // 24 hours

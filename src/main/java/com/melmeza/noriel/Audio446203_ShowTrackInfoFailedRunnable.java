@@ -11,8 +11,8 @@ final class Audio446203_ShowTrackInfoFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Removes dialog 3 first, then shows a long toast saying track info failed.
-        owner.removeDialog(3);
+        // Removes DIALOG_PROGRESS first, then shows a long toast saying track info failed.
+        owner.removeDialog(Audio446203.DIALOG_PROGRESS);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

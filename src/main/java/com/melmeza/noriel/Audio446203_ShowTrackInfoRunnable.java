@@ -15,7 +15,7 @@ final class Audio446203_ShowTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio446203.DIALOG_PROGRESS);
         owner.trackInfoTask = null;
         owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio446203_ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio446203.DIALOG_TRACK_INFO);
     }
 }

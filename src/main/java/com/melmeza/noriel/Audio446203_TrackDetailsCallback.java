@@ -11,9 +11,9 @@ final class Audio446203_TrackDetailsCallback implements DialogCallback {
 
     @Override
     public final void onDetails(TrackDetails trackDetails) {
-        // Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo is set before
-        // showDialog(2).
-        owner.removeDialog(3);
+        // DIALOG_PROGRESS is removed before DIALOG_TRACK_INFO is shown, and showingTrackInfo is set
+        // before showDialog(DIALOG_TRACK_INFO).
+        owner.removeDialog(Audio446203.DIALOG_PROGRESS);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackDetails != null) {
@@ -32,6 +32,6 @@ final class Audio446203_TrackDetailsCallback implements DialogCallback {
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.trackInfoItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio446203.DIALOG_TRACK_INFO);
     }
 }

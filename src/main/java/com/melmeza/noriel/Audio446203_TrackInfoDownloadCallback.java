@@ -19,14 +19,14 @@ final class Audio446203_TrackInfoDownloadCallback implements DownloadTask.Callba
     }
 
     /**
-     * Only responses -3 and -1 keep the returned HTML in lastBadHtml; any other response code is
-     * dropped here.
+     * Only responses ERROR_CONNECTION and ERROR_NOT_STATUS_PAGE keep the returned HTML in
+     * lastBadHtml; any other response code is dropped here.
      */
     @Override
     public final void onError(String badHtml, int response) {
         switch (response) {
-        case -3:
-        case -1: {
+        case DownloadTask.ERROR_CONNECTION:
+        case DownloadTask.ERROR_NOT_STATUS_PAGE: {
             owner.lastBadHtml = badHtml;
         }
     }
