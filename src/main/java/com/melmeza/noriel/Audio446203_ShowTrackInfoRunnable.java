@@ -19,11 +19,9 @@ final class Audio446203_ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoTask = null;
         owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
-        Audio446203 target = owner;
-        String str = "";
-        owner.trackInfoArtist = str;
-        target.trackInfoAlbum = str;
-        owner.trackInfoYear = str;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
