@@ -11,7 +11,7 @@ final class Audio446203_ShowTrackInfoFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Removes DIALOG_PROGRESS first, then shows a long toast saying track info failed.
+        // Removes DIALOG_PROGRESS then shows a long toast saying track info failed.
         owner.removeDialog(Audio446203.DIALOG_PROGRESS);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

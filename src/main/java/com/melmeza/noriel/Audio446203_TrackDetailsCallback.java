@@ -11,8 +11,7 @@ final class Audio446203_TrackDetailsCallback implements DialogCallback {
 
     @Override
     public final void onDetails(TrackDetails trackDetails) {
-        // DIALOG_PROGRESS is removed before DIALOG_TRACK_INFO is shown, and showingTrackInfo is set
-        // before showDialog(DIALOG_TRACK_INFO).
+        // Removes DIALOG_PROGRESS, then sets showingTrackInfo before showing DIALOG_TRACK_INFO.
         owner.removeDialog(Audio446203.DIALOG_PROGRESS);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;

@@ -19,8 +19,8 @@ final class Audio446203_TrackInfoDownloadCallback implements DownloadTask.Callba
     }
 
     /**
-     * Only responses ERROR_CONNECTION and ERROR_NOT_STATUS_PAGE keep the returned HTML in
-     * lastBadHtml; any other response code is dropped here.
+     * Only ERROR_CONNECTION and ERROR_NOT_STATUS_PAGE keep the HTML in lastBadHtml; other codes are
+     * dropped here.
      */
     @Override
     public final void onError(String badHtml, int response) {
