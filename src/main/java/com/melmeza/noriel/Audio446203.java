@@ -395,13 +395,13 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist ourPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-        if (ourPlaylist != null) {
-            ourPlaylist.shuffleMode = mode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // the service playlist only needs shuffling if it isn't already in our playlist's order
-                if (playlist == null || !ourPlaylist.hasSameOrder(playlist)) {
-                    ourPlaylist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -975,12 +975,12 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only while playing from this activity's list; playback of any
         // other list shows play.
-        boolean preparing = isPlaying && isPlaylistActive();
+        boolean showPause = isPlaying && isPlaylistActive();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (preparing) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -990,7 +990,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (preparing) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1504,9 +1504,9 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
             case 17:    // stop
                 // Stop follows the same rule as pause: it acts only on the current track of our
                 // active list.
-                boolean active2 = (audioService != null) && (playlist != null)
+                boolean canStop = (audioService != null) && (playlist != null)
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
-                if (active2) {
+                if (canStop) {
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null,
@@ -2827,9 +2827,9 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                 // Modes come from the preferences and override whatever the loaded list carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio446203_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Audio446203_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2860,9 +2860,9 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                         || (audioService.getPlaylist()).matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio446203_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Audio446203_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
