@@ -252,7 +252,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -266,7 +266,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheBinding = null;
         }
@@ -1046,22 +1046,22 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                 // only on our active list.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar onSeekBar, int onProgress,
-                                                  boolean onFromUser) {
-                        if ((onFromUser) && (audioService != null)) {
+                    public void onProgressChanged(SeekBar seekBar, int progress,
+                                                  boolean fromUser) {
+                        if ((fromUser) && (audioService != null)) {
                             if (isPlaylistActive()) {
-                                audioService.seekTo(onProgress);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(onProgress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar onSeekBar) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar onSeekBar) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
                 updatePlayPauseButtons(audioService.isPlaying());
