@@ -806,7 +806,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                 Playlist.isLoggingEnabled();
                 // When the service's list has the same id and tracks as our current list, the index
                 // transfer is skipped and the new list only picks up the player state.
-                if (!sPlaylist.contentEquals((Object) playlist)) {
+                if (!sPlaylist.contentEquals(playlist)) {
                     // A service list that does not match the new one is left alone. Returning here
                     // keeps the service on its own list and never hands the new one over.
                     if (!sPlaylist.matches(newPlaylist)) {
@@ -1580,8 +1580,8 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
