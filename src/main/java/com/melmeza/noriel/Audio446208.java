@@ -2198,7 +2198,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 // In that case the dialog shows title and description only.
                 if (this.isNewHtml(pendingItem.uri)) {
                     this.pendingItem = pendingItem;
-                    final Audio446208$16 metadataTaskListener = new Audio446208$16(this, pendingItem);
+                    final Audio446208_TrackInfoDownloadCallback metadataTaskListener = new Audio446208_TrackInfoDownloadCallback(this, pendingItem);
                     final DownloadTask downloadTask = new DownloadTask(metadataTaskListener);
                     this.metadataTask = downloadTask;
                     downloadTask.execute(new String[] { pendingItem.uri });
@@ -2209,7 +2209,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 this.pendingItem = pendingItem;
-                final Audio446208$17 metadataTaskListener = new Audio446208$17(this, pendingItem);
+                final Audio446208_TrackDetailsCallback metadataTaskListener = new Audio446208_TrackDetailsCallback(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     final AssetMetadataTask metadataTask = new AssetMetadataTask(metadataTaskListener);
                     this.metadataTask = metadataTask;
@@ -2229,7 +2229,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio446208$18(this, pendingItem));
+                            this.handler.post(new Audio446208_ShowTrackInfoRunnable(this, pendingItem));
                         }
                     }
                 }

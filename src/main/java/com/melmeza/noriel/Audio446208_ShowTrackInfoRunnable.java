@@ -1,10 +1,10 @@
 package com.melmeza.noriel;
 
-final class Audio446208$18 implements Runnable {
+final class Audio446208_ShowTrackInfoRunnable implements Runnable {
     final Audio446208 owner;
     final AudioItem item;
 
-    Audio446208$18(Audio446208 audio, AudioItem audioItem) {
+    Audio446208_ShowTrackInfoRunnable(Audio446208 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

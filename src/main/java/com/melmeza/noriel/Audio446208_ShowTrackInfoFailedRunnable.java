@@ -2,10 +2,10 @@ package com.melmeza.noriel;
 
 import android.widget.Toast;
 
-final class Audio446208$19 implements Runnable {
+final class Audio446208_ShowTrackInfoFailedRunnable implements Runnable {
     final Audio446208 owner;
 
-    Audio446208$19(Audio446208 audio) {
+    Audio446208_ShowTrackInfoFailedRunnable(Audio446208 audio) {
         owner = audio;
     }
 

@@ -4,11 +4,11 @@ package com.melmeza.noriel;
  * Callback for a media-info download; the result is passed straight to the owner's
  * showTrackInfo.
  */
-final class Audio446208$16 implements DownloadTask.Callback {
+final class Audio446208_TrackInfoDownloadCallback implements DownloadTask.Callback {
     final Audio446208 owner;
     final AudioItem item;
     
-    Audio446208$16(Audio446208 audio, AudioItem audioItem) {
+    Audio446208_TrackInfoDownloadCallback(Audio446208 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

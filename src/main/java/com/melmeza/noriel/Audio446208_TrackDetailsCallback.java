@@ -1,10 +1,10 @@
 package com.melmeza.noriel;
 
-final class Audio446208$17 implements DialogCallback {
+final class Audio446208_TrackDetailsCallback implements DialogCallback {
     final Audio446208 owner;
     final AudioItem item;
 
-    Audio446208$17(Audio446208 audio, AudioItem audioItem) {
+    Audio446208_TrackDetailsCallback(Audio446208 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
