@@ -25,8 +25,8 @@ final class Audio446208_TrackInfoDownloadCallback implements DownloadTask.Callba
     @Override
     public final void onError(String badHtml, int response) {
         switch (response) {
-        case -3:
-        case -1: {
+        case DownloadTask.ERROR_CONNECTION:
+        case DownloadTask.ERROR_NOT_STATUS_PAGE: {
             owner.lastBadHtml = badHtml;
         }
     }
