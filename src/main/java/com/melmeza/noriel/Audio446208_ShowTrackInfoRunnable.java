@@ -19,11 +19,9 @@ final class Audio446208_ShowTrackInfoRunnable implements Runnable {
         owner.metadataTask = null;
         owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
-        Audio446208 target = owner;
-        String str = "";
-        owner.trackInfoArtist = str;
-        target.trackInfoAlbum = str;
-        owner.trackInfoYear = str;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;

@@ -21,11 +21,9 @@ final class Audio446208_TrackDetailsCallback implements DialogCallback {
             owner.trackInfoAlbum = trackDetails.album;
             owner.trackInfoYear = trackDetails.year;
         } else {
-            Audio446208 target = owner;
-            String str = "";
-            owner.trackInfoArtist = str;
-            target.trackInfoAlbum = str;
-            owner.trackInfoYear = str;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
