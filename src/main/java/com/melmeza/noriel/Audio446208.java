@@ -276,44 +276,44 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         String string = "";
         if (audioItem != null) {
             if (audioItem.title != null && audioItem.title.length() > 0) {
-                String s = audioItem.title;
+                String title = audioItem.title;
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                String s2;
-                if (b || b2 || b3) {
-                    String string2 = s + " (";
-                    if (b) {
-                        string2 += artist;
-                        if (b2) {
-                            string2 = string2 + ", " + album;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                String titleLine;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String withDetails = title + " (";
+                    if (hasArtist) {
+                        withDetails += artist;
+                        if (hasAlbum) {
+                            withDetails = withDetails + ", " + album;
                         }
-                        if (b3) {
-                            string2 = string2 + ", " + year;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
                     }
-                    else if (b2) {
-                        String string3 = string2 + album;
-                        if (b3) {
-                            string3 = string3 + ", " + year;
+                    else if (hasAlbum) {
+                        String withAlbum = withDetails + album;
+                        if (hasYear) {
+                            withAlbum = withAlbum + ", " + year;
                         }
-                        string2 = string3;
+                        withDetails = withAlbum;
                     }
-                    else if (b3) {
-                        string2 += year;
+                    else if (hasYear) {
+                        withDetails += year;
                     }
-                    s2 = string2 + ")";
+                    titleLine = withDetails + ")";
                 }
                 else {
-                    s2 = s;
+                    titleLine = title;
                 }
-                string = s2;
+                string = titleLine;
                 if (audioItem.isShareableLink()) {
-                    if ((string = s2).length() > 0) {
-                        string = s2 + " ";
+                    if ((string = titleLine).length() > 0) {
+                        string = titleLine + " ";
                     }
                     string += audioItem.uri;
                 }
@@ -483,7 +483,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
      * already shuffled above, it isn't shuffled twice. The choice is stored under PLAYLIST_MODE. A
      * null or empty message shows no toast, which the options menu relies on.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -512,8 +512,8 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -556,7 +556,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
      * Sends the mode to the service and to the activity's playlist, then stores it under
      * REPEAT_MODE. A null message keeps the change silent.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -572,8 +572,8 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -582,17 +582,17 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * b is the service's playing state. Pause shows only when b is true and the service is on this
+     * Pause shows only when playing (the service's state) is true and the service is on this
      * playlist; otherwise play shows. 8 is GONE and 0 is VISIBLE, so exactly one of the two
      * buttons takes space.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrent();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrent();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -603,7 +603,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -624,21 +624,21 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
      * True when the uri is non-null and differs from lastBadHtml. A live stream whose uri equals
      * it gets the info dialog without a new fetch.
      */
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
      * One Toast is reused with its text replaced, so quick repeated taps update the message
      * instead of queueing several.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -796,30 +796,30 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the track index and n2 the ringtone type (1, 2 or 4). The checks run in order: external
+     * type is the ringtone type (1, 2 or 4). The checks run in order: external
      * storage mounted, playlist present, valid index, not a live stream, and a phone radio for
      * type 1. Each failure shows a long toast (1 is LENGTH_LONG) and stops. On success
      * SetRingtoneService does the work.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int trackIndex, final int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(type) }), 1).show();
                     }
-                    else if (!this.hasTelephony() && n2 == 1) {
+                    else if (!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.melmeza.noriel.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.melmeza.noriel.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.melmeza.noriel.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.melmeza.noriel.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
@@ -832,7 +832,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(type) }), 1).show();
         }
     }
 
@@ -850,14 +850,14 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
      * recyclerView must already have an adapter for anything to play. With no service nothing
      * starts, though the selection has still moved.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         AudioItem item = null;
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            item = (AudioItem)playlistAdapter.getItem(n);
+            item = (AudioItem)playlistAdapter.getItem(trackIndex);
         }
         if (item != null) {
             if (this.audioService != null) {
@@ -867,7 +867,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 // The service is started so playback outlives the binding. The bind below runs
                 // only when not yet bound, with flag 1 (BIND_AUTO_CREATE).
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.melmeza.noriel.extra.TRACK_INDEX", n);
+                intent.putExtra("com.melmeza.noriel.extra.TRACK_INDEX", trackIndex);
                 this.startService(intent);
                 // Dropping the cached title view makes updatePlayerUi take the title from the
                 // service for the new track.
@@ -890,39 +890,39 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
      * Accepts only 1 (ringtone), 2 (notification) and 4 (alarm). Any other value throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getRingtoneTypeName(final int type) {
+        int nameId = 0;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
-                n2 = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(nameId);
     }
 
     /**
      * statusText mirrors the title on screen. It is saved across recreation and compared with
      * no_track to decide when the title may be replaced.
      */
-    private void setTrackTitle(final String s) {
-        this.statusText = s;
+    private void setTrackTitle(final String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(s);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -970,9 +970,9 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         }
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // Auto-play fires only when the service is stopped, or paused on another playlist, so a
@@ -980,8 +980,8 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         // nothing started. With no service yet, the requests wait for onServiceConnected.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean b = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                final boolean onServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !onServicePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -990,8 +990,8 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean b2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b2)) {
+                final boolean onServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !onServicePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -1952,25 +1952,25 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             // shareable items. Otherwise it describes this playlist's current item. With neither,
             // the accent color's display name fills the text.
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                        shareText = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareableLink()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.nowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.nowPlayingText(this.playlist.getCurrentItem());
                 }
-                String text = s;
-                if (s.length() == 0) {
+                String text = shareText;
+                if (shareText.length() == 0) {
                     text = this.getString(R.string.listening_to, new Object[] { ColorHelper.getDisplayName(this, this.accentColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
@@ -2220,8 +2220,8 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                         // Assets sit under the playlist's folder when it has one. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3". A dialog restored
                         // while the playlist still loads has none.
-                        final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        metadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                        final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        metadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                     }
                     catch (IOException ex) {
                         // An asset that can't be opened clears the request and hands off to a
