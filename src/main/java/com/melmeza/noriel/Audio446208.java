@@ -857,7 +857,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            item = (AudioItem)playlistAdapter.getItem(trackIndex);
+            item = playlistAdapter.getItem(trackIndex);
         }
         if (item != null) {
             if (this.audioService != null) {
