@@ -2235,9 +2235,9 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final RemoteMetadataTask metadataTask2 = new RemoteMetadataTask(metadataTaskListener);
-                    this.metadataTask = metadataTask2;
-                    metadataTask2.execute(new String[] { pendingItem.uri });
+                    final RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataTaskListener);
+                    this.metadataTask = remoteTask;
+                    remoteTask.execute(new String[] { pendingItem.uri });
                 }
             }
         }
@@ -2252,35 +2252,35 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleChoice = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int repeatChoiceId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case OFF: {
-                        n = R.id.repeat_mode_off;
+                        repeatChoiceId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatSubMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2417,24 +2417,24 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.melmeza.noriel.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.melmeza.noriel.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.melmeza.noriel.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.melmeza.noriel.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.updatePlayerUi();
@@ -2736,24 +2736,24 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.melmeza.noriel.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.melmeza.noriel.extra.NOW_PLAYING_TEXT");
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio446208.this.getString(R.string.no_track);
+                String titleText = intent.getStringExtra("com.melmeza.noriel.extra.NOW_PLAYING_TEXT");
+                if (titleText == null || titleText.length() == 0) {
+                    titleText = Audio446208.this.getString(R.string.no_track);
                 } else if (Audio446208.this.audioService != null && Audio446208.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio446208.this.statusText != null && !Audio446208.this.statusText.equals(Audio446208.this.getString(R.string.no_track))) {
                     // Text that arrives while the service is stopped still blanks the title,
                     // matching the Stopped case above, unless the title already reads no_track.
-                    stringExtra2 = "";
+                    titleText = "";
                 }
-                Audio446208.this.setTrackTitle(stringExtra2);
+                Audio446208.this.setTrackTitle(titleText);
                 return;
             }
             if ("com.melmeza.noriel.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             }
             if ("com.melmeza.noriel.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.melmeza.noriel.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio446208.this.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.melmeza.noriel.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio446208.this.setTrackTitle(errorMessage);
                 }
             }
         }
