@@ -2410,7 +2410,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.melmeza.noriel.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.melmeza.noriel.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.melmeza.noriel.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2419,7 +2419,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             final IntentFilter ringtoneFilter = new IntentFilter("com.melmeza.noriel.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.melmeza.noriel.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -2431,7 +2431,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
