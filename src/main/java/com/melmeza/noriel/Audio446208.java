@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -275,44 +276,44 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         String string = "";
         if (audioItem != null) {
             if (audioItem.title != null && audioItem.title.length() > 0) {
-                String s = audioItem.title;
+                String title = audioItem.title;
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                String s2;
-                if (b || b2 || b3) {
-                    String string2 = s + " (";
-                    if (b) {
-                        string2 += artist;
-                        if (b2) {
-                            string2 = string2 + ", " + album;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                String titleLine;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String withDetails = title + " (";
+                    if (hasArtist) {
+                        withDetails += artist;
+                        if (hasAlbum) {
+                            withDetails = withDetails + ", " + album;
                         }
-                        if (b3) {
-                            string2 = string2 + ", " + year;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
                     }
-                    else if (b2) {
-                        String string3 = string2 + album;
-                        if (b3) {
-                            string3 = string3 + ", " + year;
+                    else if (hasAlbum) {
+                        String withAlbum = withDetails + album;
+                        if (hasYear) {
+                            withAlbum = withAlbum + ", " + year;
                         }
-                        string2 = string3;
+                        withDetails = withAlbum;
                     }
-                    else if (b3) {
-                        string2 += year;
+                    else if (hasYear) {
+                        withDetails += year;
                     }
-                    s2 = string2 + ")";
+                    titleLine = withDetails + ")";
                 }
                 else {
-                    s2 = s;
+                    titleLine = title;
                 }
-                string = s2;
+                string = titleLine;
                 if (audioItem.isShareableLink()) {
-                    if ((string = s2).length() > 0) {
-                        string = s2 + " ";
+                    if ((string = titleLine).length() > 0) {
+                        string = titleLine + " ";
                     }
                     string += audioItem.uri;
                 }
@@ -358,8 +359,8 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(final DialogInterface dialogInterface, final int n) {
-                    switch (n) {
+                public final void onClick(final DialogInterface dialog, final int which) {
+                    switch (which) {
                         // -1 is BUTTON_POSITIVE. The request reuses the stored code so
                         // onRequestPermissionsResult knows which type to set.
                         case -1: {
@@ -482,7 +483,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
      * already shuffled above, it isn't shuffled twice. The choice is stored under PLAYLIST_MODE. A
      * null or empty message shows no toast, which the options menu relies on.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -511,8 +512,8 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -555,7 +556,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
      * Sends the mode to the service and to the activity's playlist, then stores it under
      * REPEAT_MODE. A null message keeps the change silent.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -571,8 +572,8 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -581,17 +582,17 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * b is the service's playing state. Pause shows only when b is true and the service is on this
+     * Pause shows only when playing (the service's state) is true and the service is on this
      * playlist; otherwise play shows. 8 is GONE and 0 is VISIBLE, so exactly one of the two
      * buttons takes space.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrent();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrent();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -602,7 +603,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -623,21 +624,21 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
      * True when the uri is non-null and differs from lastBadHtml. A live stream whose uri equals
      * it gets the info dialog without a new fetch.
      */
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
      * One Toast is reused with its text replaced, so quick repeated taps update the message
      * instead of queueing several.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -653,8 +654,8 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialog, final int which) {
+                switch (which) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The data uri names this package so the settings screen opens on this
@@ -795,30 +796,30 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the track index and n2 the ringtone type (1, 2 or 4). The checks run in order: external
+     * type is the ringtone type (1, 2 or 4). The checks run in order: external
      * storage mounted, playlist present, valid index, not a live stream, and a phone radio for
      * type 1. Each failure shows a long toast (1 is LENGTH_LONG) and stops. On success
      * SetRingtoneService does the work.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int trackIndex, final int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && n2 == 1) {
+                    else if (!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.melmeza.noriel.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.melmeza.noriel.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.melmeza.noriel.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.melmeza.noriel.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
@@ -831,7 +832,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -849,14 +850,14 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
      * recyclerView must already have an adapter for anything to play. With no service nothing
      * starts, though the selection has still moved.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         AudioItem item = null;
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            item = (AudioItem)playlistAdapter.getItem(n);
+            item = playlistAdapter.getItem(trackIndex);
         }
         if (item != null) {
             if (this.audioService != null) {
@@ -866,7 +867,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 // The service is started so playback outlives the binding. The bind below runs
                 // only when not yet bound, with flag 1 (BIND_AUTO_CREATE).
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.melmeza.noriel.extra.TRACK_INDEX", n);
+                intent.putExtra("com.melmeza.noriel.extra.TRACK_INDEX", trackIndex);
                 this.startService(intent);
                 // Dropping the cached title view makes updatePlayerUi take the title from the
                 // service for the new track.
@@ -889,39 +890,39 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
      * Accepts only 1 (ringtone), 2 (notification) and 4 (alarm). Any other value throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getRingtoneTypeName(final int type) {
+        int nameId = 0;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
-                n2 = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(nameId);
     }
 
     /**
      * statusText mirrors the title on screen. It is saved across recreation and compared with
      * no_track to decide when the title may be replaced.
      */
-    private void setTrackTitle(final String s) {
-        this.statusText = s;
+    private void setTrackTitle(final String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(s);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -969,9 +970,9 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         }
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // Auto-play fires only when the service is stopped, or paused on another playlist, so a
@@ -979,8 +980,8 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         // nothing started. With no service yet, the requests wait for onServiceConnected.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean b = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                final boolean onServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !onServicePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -989,8 +990,8 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean b2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b2)) {
+                final boolean onServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !onServicePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -1179,14 +1180,14 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only while the service still plays this
                         // playlist. The time label follows the thumb either way.
-                        if (b && Audio446208.this.audioService != null) {
+                        if (fromUser && Audio446208.this.audioService != null) {
                             if (Audio446208.this.isPlayingCurrent()) {
-                                Audio446208.this.audioService.seekTo(n);
+                                Audio446208.this.audioService.seekTo(progress);
                             }
-                            Audio446208.this.setCurrentTime(TimeFormatter.format(n));
+                            Audio446208.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1239,43 +1240,43 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         eventName();
         this.getActivityTitleForAnalytics();
     }
 
     /**
      * The group id picks the action in onContextItemSelected: 6 info, 1 ringtone, 2 notification,
-     * 3 alarm, 4 share. Every item id carries the track index n. The ringtone entry appears only
+     * 3 alarm, 4 share. Every item id carries the track index. The ringtone entry appears only
      * when a phone radio is present.
      */
     @Override
-    public final void onCreateItemMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1320,8 +1321,8 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
      * may still ask for storage permission. Without it the pending request is dropped.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.saveToStorage(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1332,7 +1333,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1804,16 +1805,16 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
      * contents are filled in onPrepareDialog.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
                         // Closing clears showingTrackInfo so the dialog isn't reopened after
                         // recreation.
                         Audio446208.this.showingTrackInfo = false;
@@ -1951,25 +1952,25 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             // shareable items. Otherwise it describes this playlist's current item. With neither,
             // the accent color's display name fills the text.
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                        shareText = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareableLink()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.nowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.nowPlayingText(this.playlist.getCurrentItem());
                 }
-                String text = s;
-                if (s.length() == 0) {
+                String text = shareText;
+                if (shareText.length() == 0) {
                     text = this.getString(R.string.listening_to, new Object[] { ColorHelper.getDisplayName(this, this.accentColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
@@ -2023,9 +2024,9 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
      * its text is non-empty, and are GONE otherwise.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2036,123 +2037,123 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                         textView.setText(R.string.track_has_no_title);
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it happens after the new text is laid out.
@@ -2167,19 +2168,19 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingItem = this.pendingItem;
             // With nothing to fetch, the dialog is removed by a posted runnable, outside the
             // prepare call.
@@ -2198,7 +2199,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 // In that case the dialog shows title and description only.
                 if (this.isNewHtml(pendingItem.uri)) {
                     this.pendingItem = pendingItem;
-                    final Audio446208$16 metadataTaskListener = new Audio446208$16(this, pendingItem);
+                    final Audio446208_TrackInfoDownloadCallback metadataTaskListener = new Audio446208_TrackInfoDownloadCallback(this, pendingItem);
                     final DownloadTask downloadTask = new DownloadTask(metadataTaskListener);
                     this.metadataTask = downloadTask;
                     downloadTask.execute(new String[] { pendingItem.uri });
@@ -2209,7 +2210,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 this.pendingItem = pendingItem;
-                final Audio446208$17 metadataTaskListener = new Audio446208$17(this, pendingItem);
+                final Audio446208_TrackDetailsCallback metadataTaskListener = new Audio446208_TrackDetailsCallback(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     final AssetMetadataTask metadataTask = new AssetMetadataTask(metadataTaskListener);
                     this.metadataTask = metadataTask;
@@ -2219,8 +2220,8 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                         // Assets sit under the playlist's folder when it has one. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3". A dialog restored
                         // while the playlist still loads has none.
-                        final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        metadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                        final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        metadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                     }
                     catch (IOException ex) {
                         // An asset that can't be opened clears the request and hands off to a
@@ -2229,14 +2230,14 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio446208$18(this, pendingItem));
+                            this.handler.post(new Audio446208_ShowTrackInfoRunnable(this, pendingItem));
                         }
                     }
                 }
                 else {
-                    final RemoteMetadataTask metadataTask2 = new RemoteMetadataTask(metadataTaskListener);
-                    this.metadataTask = metadataTask2;
-                    metadataTask2.execute(new String[] { pendingItem.uri });
+                    final RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataTaskListener);
+                    this.metadataTask = remoteTask;
+                    remoteTask.execute(new String[] { pendingItem.uri });
                 }
             }
         }
@@ -2251,35 +2252,35 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleChoice = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int repeatChoiceId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case OFF: {
-                        n = R.id.repeat_mode_off;
+                        repeatChoiceId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatSubMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2291,28 +2292,28 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
      * results array counts as denied. The pending pair is cleared in every case.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2409,31 +2410,31 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.melmeza.noriel.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.melmeza.noriel.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.melmeza.noriel.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.melmeza.noriel.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.melmeza.noriel.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.melmeza.noriel.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.melmeza.noriel.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.updatePlayerUi();
@@ -2478,11 +2479,11 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A swatch of -1 keeps the controls' background. n goes to applyThemeColors, where -1 means
+     * A swatch of -1 keeps the controls' background. applyThemeColors gets textColor; -1 means
      * use the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int swatchColor, final int n) {
+    protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -2490,7 +2491,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -2631,9 +2632,9 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Boolean b) {
+        protected final void onPostExecute(final Boolean changed) {
             // Nothing is redrawn after a cancel or when no record changed.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2735,24 +2736,24 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.melmeza.noriel.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.melmeza.noriel.extra.NOW_PLAYING_TEXT");
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio446208.this.getString(R.string.no_track);
+                String titleText = intent.getStringExtra("com.melmeza.noriel.extra.NOW_PLAYING_TEXT");
+                if (titleText == null || titleText.length() == 0) {
+                    titleText = Audio446208.this.getString(R.string.no_track);
                 } else if (Audio446208.this.audioService != null && Audio446208.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio446208.this.statusText != null && !Audio446208.this.statusText.equals(Audio446208.this.getString(R.string.no_track))) {
                     // Text that arrives while the service is stopped still blanks the title,
                     // matching the Stopped case above, unless the title already reads no_track.
-                    stringExtra2 = "";
+                    titleText = "";
                 }
-                Audio446208.this.setTrackTitle(stringExtra2);
+                Audio446208.this.setTrackTitle(titleText);
                 return;
             }
             if ("com.melmeza.noriel.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             }
             if ("com.melmeza.noriel.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.melmeza.noriel.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio446208.this.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.melmeza.noriel.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio446208.this.setTrackTitle(errorMessage);
                 }
             }
         }

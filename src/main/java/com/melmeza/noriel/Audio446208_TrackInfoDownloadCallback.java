@@ -4,11 +4,11 @@ package com.melmeza.noriel;
  * Callback for a media-info download; the result is passed straight to the owner's
  * showTrackInfo.
  */
-final class Audio446208$16 implements DownloadTask.Callback {
+final class Audio446208_TrackInfoDownloadCallback implements DownloadTask.Callback {
     final Audio446208 owner;
     final AudioItem item;
     
-    Audio446208$16(Audio446208 audio, AudioItem audioItem) {
+    Audio446208_TrackInfoDownloadCallback(Audio446208 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
@@ -25,8 +25,8 @@ final class Audio446208$16 implements DownloadTask.Callback {
     @Override
     public final void onError(String badHtml, int response) {
         switch (response) {
-        case -3:
-        case -1: {
+        case DownloadTask.ERROR_CONNECTION:
+        case DownloadTask.ERROR_NOT_STATUS_PAGE: {
             owner.lastBadHtml = badHtml;
         }
     }

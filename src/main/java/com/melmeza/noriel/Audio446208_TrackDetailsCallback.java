@@ -1,10 +1,10 @@
 package com.melmeza.noriel;
 
-final class Audio446208$17 implements DialogCallback {
+final class Audio446208_TrackDetailsCallback implements DialogCallback {
     final Audio446208 owner;
     final AudioItem item;
 
-    Audio446208$17(Audio446208 audio, AudioItem audioItem) {
+    Audio446208_TrackDetailsCallback(Audio446208 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
@@ -21,11 +21,9 @@ final class Audio446208$17 implements DialogCallback {
             owner.trackInfoAlbum = trackDetails.album;
             owner.trackInfoYear = trackDetails.year;
         } else {
-            Audio446208 target = owner;
-            String str = "";
-            owner.trackInfoArtist = str;
-            target.trackInfoAlbum = str;
-            owner.trackInfoYear = str;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
