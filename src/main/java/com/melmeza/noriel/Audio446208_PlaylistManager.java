@@ -53,9 +53,9 @@ public class Audio446208_PlaylistManager
    */
   static Intent createLoadIntent(Context paramContext, String paramString) {
     Intent localIntent = new Intent("com.melmeza.noriel.Audio446208.PlaylistManager.action.LOAD", null, paramContext, Audio446208_PlaylistManager.class);
-    localIntent.putExtra("com.melmeza.noriel.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra(EXTRA_FILENAME, paramString);
 
-    localIntent.putExtra("com.melmeza.noriel.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    localIntent.putExtra(EXTRA_MAX_AGE, 0L);
 
     return localIntent;
   }
@@ -129,8 +129,8 @@ public class Audio446208_PlaylistManager
 
         Intent localIntent = new Intent();
         localIntent.setAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.melmeza.noriel.PlaylistManager.extra.FILENAME", paramString);
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        localIntent.putExtra(EXTRA_FILENAME, paramString);
         this.broadcastManager.sendBroadcast(localIntent);
         // Skips the error path below.
         return;
@@ -147,7 +147,7 @@ public class Audio446208_PlaylistManager
    */
   private void setStatus(PlaylistStatus paramStatus) {
     this.status = paramStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
     if (localSharedPreferences != null) {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null) {
@@ -164,7 +164,7 @@ public class Audio446208_PlaylistManager
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra(EXTRA_STATUS, this.status.name());
     if (paramString1 != null) {
       localIntent.putExtra(EXTRA_FILENAME, paramString1);
@@ -191,11 +191,11 @@ public class Audio446208_PlaylistManager
    */
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.melmeza.noriel.Audio446208.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 
     if ((localSharedPreferences != null) && 
-      (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      (localSharedPreferences.contains(LAST_STATUS))) {
+      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString(LAST_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
     return localPlaylistStatus;
@@ -305,7 +305,7 @@ public class Audio446208_PlaylistManager
           if (localPlaylist1 != null) {
             Intent localIntent3 = new Intent();
             localIntent3.setAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent3.addCategory("android.intent.category.DEFAULT");
+            localIntent3.addCategory(Intent.CATEGORY_DEFAULT);
             sharedPlaylist = localPlaylist1;
             localIntent3.putExtra(EXTRA_FILENAME, str2);
             localIntent3.putExtra(EXTRA_PLAYLIST_ID, localPlaylist1.id);
@@ -315,7 +315,7 @@ public class Audio446208_PlaylistManager
         else {
           Intent localIntent2 = new Intent();
           localIntent2.setAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
+          localIntent2.addCategory(Intent.CATEGORY_DEFAULT);
           // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the loader
           // failed without setting one.
           localIntent2.putExtra(EXTRA_STATUS, this.status.name());
@@ -382,7 +382,7 @@ public class Audio446208_PlaylistManager
             if (localPlaylist2 != null) {
               Intent localIntent4 = new Intent();
               localIntent4.setAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent4.addCategory("android.intent.category.DEFAULT");
+              localIntent4.addCategory(Intent.CATEGORY_DEFAULT);
               sharedPlaylist = localPlaylist2;
               localIntent4.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
               this.broadcastManager.sendBroadcast(localIntent4);
