@@ -51,13 +51,13 @@ public class Audio446208_PlaylistManager
    * A max age of 0 turns off the age check, since only a positive age rejects a file. Without the
    * extra, LOAD uses one day.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString) {
-    Intent localIntent = new Intent("com.melmeza.noriel.Audio446208.PlaylistManager.action.LOAD", null, paramContext, Audio446208_PlaylistManager.class);
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
+  static Intent createLoadIntent(Context context, String filename) {
+    Intent intent = new Intent("com.melmeza.noriel.Audio446208.PlaylistManager.action.LOAD", null, context, Audio446208_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
 
-    localIntent.putExtra(EXTRA_MAX_AGE, 0L);
+    intent.putExtra(EXTRA_MAX_AGE, 0L);
 
-    return localIntent;
+    return intent;
   }
 
   public static String getActionPrefix()
@@ -74,85 +74,85 @@ public class Audio446208_PlaylistManager
    * stale, fresh, not found and I/O errors. Example: max age 86,400,000 ms and a file stamped 25
    * hours ago gives an age of 90,000,000, so it is STALE.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong) { Playlist localPlaylist = null;
+  private Playlist loadPlaylist(String filename, long maxAge) { Playlist playlist = null;
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null) {
       try {
         // Taken before loading, so the age is measured from when the request started.
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
-        this.loader.load(this, paramString);
+        this.loader.load(this, filename);
 
         // Status is left as the caller set it.
         if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
-          return localPlaylist;
+          return playlist;
         }
 
         // a positive max age rejects files that are older or dated in the future
-        long l1 = l - this.loader.timestamp;
-        if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong))) {
+        long age = now - this.loader.timestamp;
+        if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        localPlaylist = this.loader.getPlaylist(this);
+        playlist = this.loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService hears of the playlist before the caller sends the loaded broadcast.
-        AudioService.onPlaylistLoaded(localPlaylist);
+        AudioService.onPlaylistLoaded(playlist);
       }
-      catch (FileNotFoundException localFileNotFoundException) {
+      catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException localIOException) {
-        localIOException.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * A null or empty filename, or an IOException, ends in ERROR_SAVING plus an error broadcast.
    * Success sends PLAYLIST_SAVED with the filename.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
 
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        this.broadcastManager.sendBroadcast(intent);
         // Skips the error path below.
         return;
-      } catch (IOException localIOException) {
-        localIOException.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * commit() writes synchronously, so readStatus elsewhere sees the new value once this returns.
    */
-  private void setStatus(PlaylistStatus paramStatus) {
-    this.status = paramStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString(LAST_STATUS, paramStatus.name());
-        localEditor.commit();
+  private void setStatus(PlaylistStatus newStatus) {
+    this.status = newStatus;
+    SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
+    if (preferences != null) {
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null) {
+        editor.putString(LAST_STATUS, newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -160,19 +160,19 @@ public class Audio446208_PlaylistManager
   /**
    * Always carries the current status. The filename and id are added only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    localIntent.putExtra(EXTRA_STATUS, this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra(EXTRA_FILENAME, paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra(EXTRA_STATUS, this.status.name());
+    if (filename != null) {
+      intent.putExtra(EXTRA_FILENAME, filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
+    if (playlistId != null) {
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getSharedPlaylist()
@@ -180,45 +180,45 @@ public class Audio446208_PlaylistManager
     return sharedPlaylist;
   }
 
-  static void setSharedPlaylist(Playlist paramPlaylist)
+  static void setSharedPlaylist(Playlist playlist)
   {
-    sharedPlaylist = paramPlaylist;
+    sharedPlaylist = playlist;
   }
 
   /**
    * Gives UNKNOWN when nothing is stored. A stored name that matches no constant makes valueOf
    * throw.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
+  static PlaylistStatus readStatus(ContextWrapper context) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 
-    if ((localSharedPreferences != null) && 
-      (localSharedPreferences.contains(LAST_STATUS))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString(LAST_STATUS, PlaylistStatus.UNKNOWN.name()));
+    if ((preferences != null) && 
+      (preferences.contains(LAST_STATUS))) {
+      status = PlaylistStatus.valueOf(preferences.getString(LAST_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
-    return localPlaylistStatus;
+    return status;
   }
 
   /**
    * EXPANDING counts as loading here and as saving in isSaving.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+  static boolean isLoading(ContextWrapper context) {
+    PlaylistStatus status = readStatus(context);
 
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -248,11 +248,11 @@ public class Audio446208_PlaylistManager
    * onHandleIntent, which ignores it.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (paramIntent != null) {
-      String str = paramIntent.getAction();
-      if ("com.melmeza.noriel.Audio446208.PlaylistManager.action.CANCEL".equals(str))
+    if (intent != null) {
+      String action = intent.getAction();
+      if ("com.melmeza.noriel.Audio446208.PlaylistManager.action.CANCEL".equals(action))
       {
         // Never reset, so every later intent in this service instance sees the cancel.
         this.cancelled = true;
@@ -265,104 +265,101 @@ public class Audio446208_PlaylistManager
         stopSelf();
       }
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null) {
-      String str1 = paramIntent.getAction();
-      int i;
-      int j;
-      int k;
-      if ("com.melmeza.noriel.Audio446208.PlaylistManager.action.LOAD".equals(str1)) {
+    if (intent != null) {
+      String action = intent.getAction();
+      if ("com.melmeza.noriel.Audio446208.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
 
-        String str2 = paramIntent.getStringExtra(EXTRA_FILENAME);
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
 
         // One day when the extra is absent.
-        long l = paramIntent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
 
-        if ((str2 == null) || ("".equals(str2)))
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist1 = loadPlaylist(str2, l);
+        Playlist playlist = loadPlaylist(filename, maxAge);
 
         // Checked after loading, so a playlist that did load is dropped on cancel. loadPlaylist
         // has already notified AudioService in that case.
         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
 
-        if (localPlaylist1 != null) {
-          if (localPlaylist1 != null) {
-            Intent localIntent3 = new Intent();
-            localIntent3.setAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent3.addCategory(Intent.CATEGORY_DEFAULT);
-            sharedPlaylist = localPlaylist1;
-            localIntent3.putExtra(EXTRA_FILENAME, str2);
-            localIntent3.putExtra(EXTRA_PLAYLIST_ID, localPlaylist1.id);
-            this.broadcastManager.sendBroadcast(localIntent3);
+        if (playlist != null) {
+          if (playlist != null) {
+            Intent loadedIntent = new Intent();
+            loadedIntent.setAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            sharedPlaylist = playlist;
+            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            this.broadcastManager.sendBroadcast(loadedIntent);
           }
         }
         else {
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent notLoadedIntent = new Intent();
+          notLoadedIntent.setAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the loader
           // failed without setting one.
-          localIntent2.putExtra(EXTRA_STATUS, this.status.name());
-          localIntent2.putExtra(EXTRA_FILENAME, str2);
-          this.broadcastManager.sendBroadcast(localIntent2);
+          notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+          notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+          this.broadcastManager.sendBroadcast(notLoadedIntent);
           return;
         }
         return;
       }
 
-      if ("com.melmeza.noriel.Audio446208.PlaylistManager.action.EXPAND".equals(str1)) {
+      if ("com.melmeza.noriel.Audio446208.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
 
         // Expanding needs an earlier successful load. Without one, the error broadcast has neither
         // filename nor id.
-        Playlist localPlaylist3 = sharedPlaylist;
-        if (localPlaylist3 != null) {
-          String str4 = localPlaylist3.id;
+        Playlist source = sharedPlaylist;
+        if (source != null) {
+          String playlistId = source.id;
           // Each id must name a string-array resource. A missing extra gives 0.
-          i = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-          j = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-          k = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-          int m = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-          String str5 = paramIntent.getStringExtra(EXTRA_FILENAME);
+          int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+          int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+          int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+          int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+          String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
           // A null filename passes this check, and savePlaylist then rejects it.
-          boolean bool3 = (!"".equals(str5)) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+          boolean saveAfterExpanding = (!"".equals(saveFilename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-          Playlist localPlaylist2 = null;
+          Playlist expanded = null;
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist3.id);
+            broadcastError(null, source.id);
             return;
           }
-          else if (localPlaylist3 != null) { Resources localResources = getResources();
-            if (localResources != null) {
+          else if (source != null) { Resources resources = getResources();
+            if (resources != null) {
               // The expanded playlist keeps the id, title and metadata of the loaded one.
-              this.expander = new Playlist.PlaylistExpander(localPlaylist3.id, localPlaylist3.title);
+              this.expander = new Playlist.PlaylistExpander(source.id, source.title);
               if (this.expander != null) {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
-                this.expander.description = localPlaylist3.description;
-                this.expander.version = localPlaylist3.version;
-                this.expander.author = localPlaylist3.author;
-                this.expander.language = localPlaylist3.language;
-                localPlaylist2 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                this.expander.description = source.description;
+                this.expander.version = source.version;
+                this.expander.author = source.author;
+                this.expander.language = source.language;
+                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
 
             }
@@ -372,30 +369,30 @@ public class Audio446208_PlaylistManager
           // Checked after build, so a cancelled expansion is never published.
           if ((this.expander != null) && (this.expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str4);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist2 != null) {
+          if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the expanded playlist, which sharedPlaylist gets as well.
-            AudioService.onPlaylistExpanded(localPlaylist2);
-            if (localPlaylist2 != null) {
-              Intent localIntent4 = new Intent();
-              localIntent4.setAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent4.addCategory(Intent.CATEGORY_DEFAULT);
-              sharedPlaylist = localPlaylist2;
-              localIntent4.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
-              this.broadcastManager.sendBroadcast(localIntent4);
+            AudioService.onPlaylistExpanded(expanded);
+            if (expanded != null) {
+              Intent expandedIntent = new Intent();
+              expandedIntent.setAction("com.melmeza.noriel.Audio446208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              sharedPlaylist = expanded;
+              expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             }
             // Runs after the EXPANDED broadcast, so status goes EXPANDED, then SAVING, then SAVED
             // or ERROR_SAVING.
-            if (bool3)
-              savePlaylist(localPlaylist2, str5);
+            if (saveAfterExpanding)
+              savePlaylist(expanded, saveFilename);
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str4);
+            broadcastError(null, playlistId);
             return;
           }
         } else {
@@ -405,18 +402,18 @@ public class Audio446208_PlaylistManager
         }
         return;
       }
-      if ("com.melmeza.noriel.Audio446208.PlaylistManager.action.SAVE".equals(str1)) {
+      if ("com.melmeza.noriel.Audio446208.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever LOAD or EXPAND last published. If that is null, the result is
         // ERROR_SAVING.
-        Playlist localPlaylist4 = sharedPlaylist;
-        String str6 = paramIntent.getStringExtra(EXTRA_FILENAME);
-        savePlaylist(localPlaylist4, str6);
+        Playlist playlist = sharedPlaylist;
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
+        savePlaylist(playlist, filename);
         return;
       }
 
       // cancelling is handled in onStartCommand
-      "com.melmeza.noriel.Audio446208.PlaylistManager.action.CANCEL".equals(str1);
+      "com.melmeza.noriel.Audio446208.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 }
