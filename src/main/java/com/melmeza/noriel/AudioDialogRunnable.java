@@ -6,10 +6,10 @@ final class AudioDialogRunnable
   final Audio446215 activity;
   final AudioItem item;
 
-  AudioDialogRunnable(Audio446215 paramAudio446215, AudioItem paramAudioItem)
+  AudioDialogRunnable(Audio446215 activity, AudioItem item)
   {
-    this.activity = paramAudio446215;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

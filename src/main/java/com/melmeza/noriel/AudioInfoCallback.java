@@ -6,10 +6,10 @@ final class AudioInfoCallback
   final Audio446215 activity;
   final AudioItem item;
 
-  AudioInfoCallback(Audio446215 paramAudio446215, AudioItem paramAudioItem)
+  AudioInfoCallback(Audio446215 activity, AudioItem item)
   {
-    this.activity = paramAudio446215;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
@@ -17,16 +17,16 @@ final class AudioInfoCallback
    * album and genre empty. The comment is always cleared.
    */
   @Override
-  public final void onDetails(TrackDetails paramTrackDetails)
+  public final void onDetails(TrackDetails details)
   {
     this.activity.removeDialog(3);
     this.activity.metadataTask = null;
     this.activity.infoTitle = this.item.title;
-    if (paramTrackDetails != null)
+    if (details != null)
     {
-      this.activity.infoArtist = paramTrackDetails.artist;
-      this.activity.infoAlbum = paramTrackDetails.album;
-      this.activity.infoGenre = paramTrackDetails.genre;
+      this.activity.infoArtist = details.artist;
+      this.activity.infoAlbum = details.album;
+      this.activity.infoGenre = details.genre;
     }
     else
     {

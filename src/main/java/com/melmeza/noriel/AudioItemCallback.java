@@ -6,24 +6,24 @@ final class AudioItemCallback
   final Audio446215 activity;
   final AudioItem item;
 
-  AudioItemCallback(Audio446215 paramAudio446215, AudioItem paramAudioItem)
+  AudioItemCallback(Audio446215 activity, AudioItem item)
   {
-    this.activity = paramAudio446215;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String badLocation, int response)
   {
     // Only codes -3 and -1 record a message; every other code is ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.errorMessage = paramString;
+    if ((response == -3) || (response == -1))
+      this.activity.errorMessage = badLocation;
   }
 
   @Override
-  public final void onMediaInfo(MediaInfo paramMediaInfo)
+  public final void onMediaInfo(MediaInfo info)
   {
     // Hands this item's media info to the activity.
-    this.activity.showTrackInfo(this.item, paramMediaInfo);
+    this.activity.showTrackInfo(this.item, info);
   }
 }

@@ -7,9 +7,9 @@ final class TrackInfoErrorRunnable
 {
   final Audio446215 activity;
 
-  TrackInfoErrorRunnable(Audio446215 paramAudio446215)
+  TrackInfoErrorRunnable(Audio446215 activity)
   {
-    this.activity = paramAudio446215;
+    this.activity = activity;
   }
 
   @Override
