@@ -17,7 +17,7 @@ final class AudioDialogRunnable
   {
     // Same swap as AudioInfoCallback without track details. Only the title and description are
     // filled, and the other fields are cleared.
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio446215.DIALOG_PROGRESS);
     this.activity.metadataTask = null;
     this.activity.pendingItem = null;
     this.activity.infoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class AudioDialogRunnable
     this.activity.infoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio446215.DIALOG_TRACK_INFO);
   }
 }

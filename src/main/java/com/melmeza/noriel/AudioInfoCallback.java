@@ -19,7 +19,7 @@ final class AudioInfoCallback
   @Override
   public final void onDetails(TrackDetails details)
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio446215.DIALOG_PROGRESS);
     this.activity.metadataTask = null;
     this.activity.infoTitle = this.item.title;
     if (details != null)
@@ -39,6 +39,6 @@ final class AudioInfoCallback
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.pendingItem = null;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio446215.DIALOG_TRACK_INFO);
   }
 }

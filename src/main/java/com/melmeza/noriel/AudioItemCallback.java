@@ -16,7 +16,7 @@ final class AudioItemCallback
   public final void onError(String badLocation, int response)
   {
     // Only codes -3 and -1 record a message; every other code is ignored.
-    if ((response == -3) || (response == -1))
+    if ((response == DownloadTask.ERROR_CONNECTION) || (response == DownloadTask.ERROR_NOT_STATUS_PAGE))
       this.activity.errorMessage = badLocation;
   }
 

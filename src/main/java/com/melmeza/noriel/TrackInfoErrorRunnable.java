@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable
   public final void run()
   {
     // Closes dialog 3 and shows a long toast instead of the info dialog.
-    this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(Audio446215.DIALOG_PROGRESS);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
