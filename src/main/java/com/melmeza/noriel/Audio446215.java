@@ -31,7 +31,7 @@ public class Audio446215 extends AndromoActivity {
     static final String ASSET_FOLDER = "Audio446215";
 
     /** The last stream address whose status could not be read; it is not asked again. */
-    volatile String errorMessage;
+    volatile String badStreamUri;
 
     // The texts dialog 2 shows; an empty one hides its section.
     String infoTitle;
@@ -171,7 +171,7 @@ public class Audio446215 extends AndromoActivity {
         }
         if (item.type != null && item.type.isLiveStream()) {
             // A stream whose status could not be read last time shows without it.
-            if (item.uri != null && !item.uri.equals(errorMessage)) {
+            if (item.uri != null && !item.uri.equals(badStreamUri)) {
                 DownloadTask task = new DownloadTask(new AudioItemCallback(this, item));
                 metadataTask = task;
                 task.execute(item.uri);

@@ -15,9 +15,9 @@ final class AudioItemCallback
   @Override
   public final void onError(String badLocation, int response)
   {
-    // Only codes -3 and -1 record a message; every other code is ignored.
+    // Only ERROR_CONNECTION and ERROR_NOT_STATUS_PAGE record the address; other codes are ignored.
     if ((response == DownloadTask.ERROR_CONNECTION) || (response == DownloadTask.ERROR_NOT_STATUS_PAGE))
-      this.activity.errorMessage = badLocation;
+      this.activity.badStreamUri = badLocation;
   }
 
   @Override

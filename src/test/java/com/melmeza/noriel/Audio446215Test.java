@@ -66,7 +66,7 @@ public class Audio446215Test {
         AudioItem item = new AudioItem("Live", refused, "On air", AudioItem.Type.STREAM);
         Audio446215 screen = request(item);
         assertEquals("Live | description: On air", info(screen));
-        assertEquals(refused, screen.errorMessage);
+        assertEquals(refused, screen.badStreamUri);
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
                 .performClick();
