@@ -64,8 +64,8 @@ public class Audio446203_PlaylistManager extends IntentService {
                     // Age of the file. Example: maxAge 86400000 and a file written 25 hours ago
                     // gives 90000000, so it is STALE. A negative age, meaning a timestamp in the
                     // future, is also STALE.
-                    long length = timeStamp - loader.timestamp;
-                    if (maxAge > 0 && (length < 0 || length > maxAge)) {
+                    long age = timeStamp - loader.timestamp;
+                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.getPlaylist(this);
@@ -263,11 +263,11 @@ public class Audio446203_PlaylistManager extends IntentService {
                 int titlesResId = intent.getIntExtra("com.melmeza.noriel.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.melmeza.noriel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.melmeza.noriel.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String stringExtra = intent.getStringExtra("com.melmeza.noriel.PlaylistManager.extra.FILENAME");
+                String saveFilename = intent.getStringExtra("com.melmeza.noriel.PlaylistManager.extra.FILENAME");
                 Playlist playlist = null;
                 // An empty file name turns saving off. A null one passes this check, and
                 // savePlaylist then reports ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(stringExtra) && intent.getBooleanExtra("com.melmeza.noriel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra("com.melmeza.noriel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
@@ -307,7 +307,7 @@ public class Audio446203_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
-                        savePlaylist(playlist, stringExtra);
+                        savePlaylist(playlist, saveFilename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -324,7 +324,7 @@ public class Audio446203_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here on the main thread, since the worker would only reach it after
         // the current job. cancelled is never cleared, so later LOAD and EXPAND jobs on this
         // instance report as cancelled.
@@ -338,6 +338,6 @@ public class Audio446203_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
