@@ -97,7 +97,7 @@ public class Audio446263_PlaylistManager extends IntentService {
 
 		if (loader != null) {
 			try {
-				long now = java.lang.System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 
 				loader.load(Audio446263_PlaylistManager.this, filename);
 
@@ -127,7 +127,7 @@ public class Audio446263_PlaylistManager extends IntentService {
 				}
 
 
-			} catch (FileNotFoundException fnf) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 
 			} catch (IOException e) {
