@@ -1419,8 +1419,8 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCache = CacheSettings.isCachingEnabled();
-                boolean cleanup = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean sameWindow = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1439,8 +1439,8 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded entry stays downloaded only while caching is on
                                 // and its cached file still exists on disk.
                                 if (cacheItem.downloaded) {
-                                    boolean pinnedAuto = autoCache && activity.cachedFileExists(cacheItem.fileName);
-                                    if (pinnedAuto == false) {
+                                    boolean hasCachedFile = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
+                                    if (hasCachedFile == false) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
@@ -1449,8 +1449,8 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                                     // caching is on and the file exists. Otherwise its state is
                                     // reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean pinnedAuto = autoCache && activity.cachedFileExists(cacheItem.fileName);
-                                        if (pinnedAuto) {
+                                        boolean hasCachedFile = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
+                                        if (hasCachedFile) {
                                             activity.cacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri,
@@ -1462,7 +1462,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are requeued only with auto-download enabled, and
                                 // never for live or non-downloadable items.
                                 if (cacheItem.state == CacheItem.CacheState.QUEUED) {
-                                    if (cleanup) {
+                                    if (autoDownload) {
                                         if (item.isDownloadable()
                                             && item.type.isLiveStream() == false) {
                                             activity.cacheService.download(item.uri);
@@ -1509,15 +1509,15 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean pinnedAuto = autoCache && activity.cachedFileExists(cacheItem.fileName);
-                                    if (pinnedAuto == false) {
+                                    boolean hasCachedFile = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
+                                    if (hasCachedFile == false) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean pinnedAuto = autoCache && activity.cachedFileExists(cacheItem.fileName);
-                                        if (pinnedAuto) {
+                                        boolean hasCachedFile = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
+                                        if (hasCachedFile) {
                                             activity.cacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri,
