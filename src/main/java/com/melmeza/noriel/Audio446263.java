@@ -2401,9 +2401,9 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                     iconColorPrimary);
         }
 
-        ImageView prevView = (ImageView) findViewById(R.id.play);
-        if (prevView != null) {
-            prevView.setColorFilter(iconColorPrimary, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(iconColorPrimary, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView pauseView = (ImageView) findViewById(R.id.pause);
@@ -2421,14 +2421,14 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
             currentTimeView.setTextColor(iconColorPrimary);
         }
 
-        ImageView nextView = (ImageView) findViewById(R.id.prev);
-        if (nextView != null) {
-            nextView.setColorFilter(iconColorPrimary, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(iconColorPrimary, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView stopView = (ImageView) findViewById(R.id.next);
-        if (stopView != null) {
-            stopView.setColorFilter(iconColorPrimary, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(iconColorPrimary, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView shuffleIndicatorView = (ImageView) findViewById(R.id.indicator_shuffle);
