@@ -1065,20 +1065,20 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
-                    int intDuration;
-                    String strDuration;
+                    int duration;
+                    String positionText;
                     // A position of -1 means there is no position yet, and it is shown as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        strDuration = TimeFormatter.format(pos);
+                        positionText = TimeFormatter.format(pos);
                     } else {
                         seekBar.setProgress(0);
-                        strDuration = "0:00";
+                        positionText = "0:00";
                     }
-                    setCurrentTimeText(strDuration);
-                    intDuration = audioService.getDuration();
-                    if (intDuration != -1) {
-                        setTotalTimeText(TimeFormatter.format(intDuration));
+                    setCurrentTimeText(positionText);
+                    duration = audioService.getDuration();
+                    if (duration != -1) {
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
