@@ -1566,25 +1566,25 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
      * IllegalArgumentException.
      */
     private String getSoundTypeName(int ringtoneType) {
-        int message_id = 0;
+        int messageId = 0;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE: {
-                message_id = R.string.ringtone;
+                messageId = R.string.ringtone;
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                message_id = R.string.notification_sound;
+                messageId = R.string.notification_sound;
                 break;
             }
             case RingtoneManager.TYPE_ALARM: {
-                message_id = R.string.alarm_sound;
+                messageId = R.string.alarm_sound;
                 break;
             }
             default: {
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        return getString(message_id);
+        return getString(messageId);
     }
 
     /**
