@@ -19,10 +19,10 @@ final class TrackInfoDownloadCallback
 
     @Override
     public final void onError(String aMessage, int aStatus) {
-        // Only statuses -3 and -1 keep the message in lastHtml. Every other status is ignored.
+        // Only these two errors keep the message in lastHtml. Every other status is ignored.
         switch (aStatus) {
-            case -3: 
-            case -1: 
+            case DownloadTask.ERROR_CONNECTION: 
+            case DownloadTask.ERROR_NOT_STATUS_PAGE: 
                 outer.lastHtml = aMessage; 
         }
     }
