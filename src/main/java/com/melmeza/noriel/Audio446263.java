@@ -2474,35 +2474,35 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String broadcaster = item.artist;
-                String program = item.album;
-                String episode = item.year;
-                boolean hasBroadcaster
-                        = broadcaster != null
-                        && broadcaster.length() > 0;
-                boolean hasProgram
-                        = program != null
-                        && program.length() > 0;
-                boolean hasEpisode
-                        = episode != null
-                        && episode.length() > 0;
-                if (hasBroadcaster || hasProgram || hasEpisode) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist
+                        = artist != null
+                        && artist.length() > 0;
+                boolean hasAlbum
+                        = album != null
+                        && album.length() > 0;
+                boolean hasYear
+                        = year != null
+                        && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (hasBroadcaster) {
-                        title += broadcaster;
-                        if (hasProgram) {
-                            title += ", " + program;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
-                        if (hasEpisode) {
-                            title += ", " + episode;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasProgram) {
-                        title += program;
-                        if (hasEpisode) {
-                            title += ", " + episode;
+                    } else if (hasAlbum) {
+                        title += album;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasEpisode) {
-                        title += episode;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
