@@ -316,9 +316,8 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean differsFromLastHtml(String html) {
-        boolean different = (html != null && !html.equals(lastHtml));
-        return different;
+    private boolean differsFromLastHtml(String uri) {
+        return (uri != null && !uri.equals(lastHtml));
     }
 
     /**
