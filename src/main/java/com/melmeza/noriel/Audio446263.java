@@ -969,8 +969,8 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                                     assetPath = audioFolder + "/" + assetPath;
                                 }
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
-                            } catch (IOException e1) {
-                                e1.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
 
                                 metadataTask = null;
                                 pendingItem = null;
