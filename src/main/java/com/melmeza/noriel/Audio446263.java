@@ -648,7 +648,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = adapter != null
-                ? (AudioItem) adapter.getItem(index) : null;
+                ? adapter.getItem(index) : null;
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1275,7 +1275,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                 Playlist.isLoggingEnabled();
                 // When the service already holds the activity's playlist (by contentEquals),
                 // the index is left alone and only the playback state is copied below.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1391,7 +1391,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshInProgress = false;
     }
@@ -1736,7 +1736,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 shownTrackInfo = true;
             }
