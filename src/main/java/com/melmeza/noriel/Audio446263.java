@@ -373,7 +373,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
      * stores the mode under PLAYLIST_MODE. A null or empty toast shows nothing.
      */
     private void setShuffleMode(final Playlist.ShuffleMode mode, String toast) {
-        Playlist serviceWindow = null;
+        Playlist servicePlaylist = null;
         if (playlist != null) {
             playlist.shuffleMode = mode;
             // Choosing SHUFFLE reshuffles the activity's playlist every time.
@@ -382,19 +382,19 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (audioService != null) {
-            serviceWindow = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (serviceWindow != null) {
-            serviceWindow.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // The service's playlist is shuffled separately only when its play order
                     // differs from the activity's. Otherwise its order is kept.
-                    if (serviceWindow.hasSameOrder(playlist) == false) {
-                        serviceWindow.shuffle();
+                    if (servicePlaylist.hasSameOrder(playlist) == false) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    serviceWindow.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1422,8 +1422,8 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sameWindow = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem serviceItem = sameWindow
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem serviceItem = samePlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The loop stops early once the task is cancelled, as onStop does.
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
@@ -1471,7 +1471,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                                         || cacheItem.state == CacheItem.CacheState.STREAMING) {
                                     // A row still marked playing or streaming that is no longer
                                     // the service's current item is marked STOPPED.
-                                    if (sameWindow == false || isServiceItem == false) {
+                                    if (samePlaylist == false || isServiceItem == false) {
                                         activity.cacheService.setState(uri,
                                             CacheItem.CacheState.STOPPED);
                                         changed = true;
@@ -1480,7 +1480,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                             }
                             // The service's current item then gets its live state. A stopped
                             // service leaves that entry unchanged.
-                            if (sameWindow && isServiceItem) {
+                            if (samePlaylist && isServiceItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setState(uri,
