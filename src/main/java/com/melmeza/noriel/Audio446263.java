@@ -1188,8 +1188,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
      * getPreferences, which is a separate file.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.melmeza.noriel.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.melmeza.noriel.AudioActivity", MODE_PRIVATE);
     }
 
     /**
