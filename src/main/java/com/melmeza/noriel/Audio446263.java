@@ -231,7 +231,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -247,7 +247,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             metadataSource = null;
         }
@@ -316,9 +316,8 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean differsFromLastHtml(String html) {
-        boolean different = (html != null && !html.equals(lastHtml));
-        return different;
+    private boolean differsFromLastHtml(String uri) {
+        return (uri != null && !uri.equals(lastHtml));
     }
 
     /**
@@ -374,7 +373,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
      * stores the mode under PLAYLIST_MODE. A null or empty toast shows nothing.
      */
     private void setShuffleMode(final Playlist.ShuffleMode mode, String toast) {
-        Playlist serviceWindow = null;
+        Playlist servicePlaylist = null;
         if (playlist != null) {
             playlist.shuffleMode = mode;
             // Choosing SHUFFLE reshuffles the activity's playlist every time.
@@ -383,19 +382,19 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (audioService != null) {
-            serviceWindow = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (serviceWindow != null) {
-            serviceWindow.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // The service's playlist is shuffled separately only when its play order
                     // differs from the activity's. Otherwise its order is kept.
-                    if (serviceWindow.hasSameOrder(playlist) == false) {
-                        serviceWindow.shuffle();
+                    if (servicePlaylist.hasSameOrder(playlist) == false) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    serviceWindow.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -649,7 +648,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = adapter != null
-                ? (AudioItem) adapter.getItem(index) : null;
+                ? adapter.getItem(index) : null;
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -728,7 +727,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                 builder.setView(trackInfoView);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
@@ -970,8 +969,8 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                                     assetPath = audioFolder + "/" + assetPath;
                                 }
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
-                            } catch (IOException e1) {
-                                e1.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
 
                                 metadataTask = null;
                                 pendingItem = null;
@@ -1065,20 +1064,20 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
-                    int intDuration;
-                    String strDuration;
+                    int duration;
+                    String positionText;
                     // A position of -1 means there is no position yet, and it is shown as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        strDuration = TimeFormatter.format(pos);
+                        positionText = TimeFormatter.format(pos);
                     } else {
                         seekBar.setProgress(0);
-                        strDuration = "0:00";
+                        positionText = "0:00";
                     }
-                    setCurrentTimeText(strDuration);
-                    intDuration = audioService.getDuration();
-                    if (intDuration != -1) {
-                        setTotalTimeText(TimeFormatter.format(intDuration));
+                    setCurrentTimeText(positionText);
+                    duration = audioService.getDuration();
+                    if (duration != -1) {
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1189,8 +1188,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
      * getPreferences, which is a separate file.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.melmeza.noriel.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.melmeza.noriel.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1276,7 +1274,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                 Playlist.isLoggingEnabled();
                 // When the service already holds the activity's playlist (by contentEquals),
                 // the index is left alone and only the playback state is copied below.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1392,7 +1390,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshInProgress = false;
     }
@@ -1419,12 +1417,12 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCache = CacheSettings.isCachingEnabled();
-                boolean cleanup = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sameWindow = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem serviceItem = sameWindow
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem serviceItem = samePlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The loop stops early once the task is cancelled, as onStop does.
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
@@ -1439,8 +1437,8 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded entry stays downloaded only while caching is on
                                 // and its cached file still exists on disk.
                                 if (cacheItem.downloaded) {
-                                    boolean pinnedAuto = autoCache && activity.cachedFileExists(cacheItem.fileName);
-                                    if (pinnedAuto == false) {
+                                    boolean hasCachedFile = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
+                                    if (hasCachedFile == false) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
@@ -1449,8 +1447,8 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                                     // caching is on and the file exists. Otherwise its state is
                                     // reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean pinnedAuto = autoCache && activity.cachedFileExists(cacheItem.fileName);
-                                        if (pinnedAuto) {
+                                        boolean hasCachedFile = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
+                                        if (hasCachedFile) {
                                             activity.cacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri,
@@ -1462,7 +1460,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are requeued only with auto-download enabled, and
                                 // never for live or non-downloadable items.
                                 if (cacheItem.state == CacheItem.CacheState.QUEUED) {
-                                    if (cleanup) {
+                                    if (autoDownload) {
                                         if (item.isDownloadable()
                                             && item.type.isLiveStream() == false) {
                                             activity.cacheService.download(item.uri);
@@ -1472,7 +1470,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                                         || cacheItem.state == CacheItem.CacheState.STREAMING) {
                                     // A row still marked playing or streaming that is no longer
                                     // the service's current item is marked STOPPED.
-                                    if (sameWindow == false || isServiceItem == false) {
+                                    if (samePlaylist == false || isServiceItem == false) {
                                         activity.cacheService.setState(uri,
                                             CacheItem.CacheState.STOPPED);
                                         changed = true;
@@ -1481,7 +1479,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                             }
                             // The service's current item then gets its live state. A stopped
                             // service leaves that entry unchanged.
-                            if (sameWindow && isServiceItem) {
+                            if (samePlaylist && isServiceItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setState(uri,
@@ -1509,15 +1507,15 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean pinnedAuto = autoCache && activity.cachedFileExists(cacheItem.fileName);
-                                    if (pinnedAuto == false) {
+                                    boolean hasCachedFile = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
+                                    if (hasCachedFile == false) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean pinnedAuto = autoCache && activity.cachedFileExists(cacheItem.fileName);
-                                        if (pinnedAuto) {
+                                        boolean hasCachedFile = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
+                                        if (hasCachedFile) {
                                             activity.cacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri,
@@ -1531,7 +1529,6 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(changed);
@@ -1566,25 +1563,25 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
      * IllegalArgumentException.
      */
     private String getSoundTypeName(int ringtoneType) {
-        int message_id = 0;
+        int messageId = 0;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE: {
-                message_id = R.string.ringtone;
+                messageId = R.string.ringtone;
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                message_id = R.string.notification_sound;
+                messageId = R.string.notification_sound;
                 break;
             }
             case RingtoneManager.TYPE_ALARM: {
-                message_id = R.string.alarm_sound;
+                messageId = R.string.alarm_sound;
                 break;
             }
             default: {
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        return getString(message_id);
+        return getString(messageId);
     }
 
     /**
@@ -1737,7 +1734,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 shownTrackInfo = true;
             }
@@ -2401,9 +2398,9 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                     iconColorPrimary);
         }
 
-        ImageView prevView = (ImageView) findViewById(R.id.play);
-        if (prevView != null) {
-            prevView.setColorFilter(iconColorPrimary, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(iconColorPrimary, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView pauseView = (ImageView) findViewById(R.id.pause);
@@ -2421,14 +2418,14 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
             currentTimeView.setTextColor(iconColorPrimary);
         }
 
-        ImageView nextView = (ImageView) findViewById(R.id.prev);
-        if (nextView != null) {
-            nextView.setColorFilter(iconColorPrimary, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(iconColorPrimary, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView stopView = (ImageView) findViewById(R.id.next);
-        if (stopView != null) {
-            stopView.setColorFilter(iconColorPrimary, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(iconColorPrimary, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView shuffleIndicatorView = (ImageView) findViewById(R.id.indicator_shuffle);
@@ -2474,35 +2471,35 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String broadcaster = item.artist;
-                String program = item.album;
-                String episode = item.year;
-                boolean hasBroadcaster
-                        = broadcaster != null
-                        && broadcaster.length() > 0;
-                boolean hasProgram
-                        = program != null
-                        && program.length() > 0;
-                boolean hasEpisode
-                        = episode != null
-                        && episode.length() > 0;
-                if (hasBroadcaster || hasProgram || hasEpisode) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist
+                        = artist != null
+                        && artist.length() > 0;
+                boolean hasAlbum
+                        = album != null
+                        && album.length() > 0;
+                boolean hasYear
+                        = year != null
+                        && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (hasBroadcaster) {
-                        title += broadcaster;
-                        if (hasProgram) {
-                            title += ", " + program;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
-                        if (hasEpisode) {
-                            title += ", " + episode;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasProgram) {
-                        title += program;
-                        if (hasEpisode) {
-                            title += ", " + episode;
+                    } else if (hasAlbum) {
+                        title += album;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasEpisode) {
-                        title += episode;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
