@@ -144,7 +144,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -454,7 +453,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             String fromUri = intent.getStringExtra("com.melmeza.noriel.extra.FROM_URI");
             boolean force = intent.getBooleanExtra("com.melmeza.noriel.extra.OVERWRITE", false);
             boolean playAfter = intent.getBooleanExtra("com.melmeza.noriel.extra.AUTOPLAY", false);
-            PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra(
+            PendingIntent playIntent = intent.getParcelableExtra(
                     "com.melmeza.noriel.extra.AUTOPLAY_INTENT");
             download(fromUri, force, playAfter, playIntent);
         } else if (action.equals("com.melmeza.noriel.AudioCache.action.DELETE")) {
@@ -628,7 +627,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.melmeza.noriel.extra.AUTOPLAY", false)) {
-                            PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.melmeza.noriel.extra.AUTOPLAY_INTENT");
+                            PendingIntent playIntent = intent.getParcelableExtra("com.melmeza.noriel.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();
@@ -797,7 +796,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         if ("com.melmeza.noriel.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                             String toPath = intent.getStringExtra("com.melmeza.noriel.extra.PATH");
                             if (intent.getBooleanExtra("com.melmeza.noriel.extra.AUTOPLAY", false)) {
-                                PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.melmeza.noriel.extra.AUTOPLAY_INTENT");
+                                PendingIntent playIntent = intent.getParcelableExtra("com.melmeza.noriel.extra.AUTOPLAY_INTENT");
                                 if (playIntent != null) {
                                     try {
                                         playIntent.send();
@@ -839,7 +838,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         if ("com.melmeza.noriel.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                             String toPath = intent.getStringExtra("com.melmeza.noriel.extra.PATH");
                             if (intent.getBooleanExtra("com.melmeza.noriel.extra.AUTOPLAY", false)) {
-                                PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.melmeza.noriel.extra.AUTOPLAY_INTENT");
+                                PendingIntent playIntent = intent.getParcelableExtra("com.melmeza.noriel.extra.AUTOPLAY_INTENT");
                                 if (playIntent != null) {
                                     try {
                                         playIntent.send();
