@@ -136,9 +136,9 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     @Override
-    public final void setDownloaded(String fromUri, boolean isReady) {
+    public final void setDownloaded(String fromUri, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(fromUri, isReady);
+            cacheMap.setDownloaded(fromUri, downloaded);
         }
     }
 
@@ -193,14 +193,14 @@ public class AudioCacheService extends Service implements CacheBinding {
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // force only skips this shortcut for a file that is already on disk.
             if (!force && cacheMap.isDownloaded(fromUri)) {
-                String existingTo = cacheMap.getPath(fromUri);
-                File existingFile = new File(existingTo);
+                String existingPath = cacheMap.getPath(fromUri);
+                File existingFile = new File(existingPath);
                 if (existingFile.exists()) {
                     cacheMap.setState(fromUri, CacheItem.CacheState.READY);
                     Intent intent = new Intent("com.melmeza.noriel.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.melmeza.noriel.extra.FROM_URI", fromUri);
-                    intent.putExtra("com.melmeza.noriel.extra.TO_PATH", existingTo);
+                    intent.putExtra("com.melmeza.noriel.extra.TO_PATH", existingPath);
                     broadcastManager.sendBroadcast(intent);
                     return true;
                 }
@@ -227,10 +227,10 @@ public class AudioCacheService extends Service implements CacheBinding {
                     intent.putExtra("com.melmeza.noriel.extra.AUTOPLAY_INTENT", playIntent);
                 }
                 intent.putExtra("com.melmeza.noriel.extra.OVERWRITE", false);
-                ArrayList<String> list = new ArrayList<>();
-                list.add("text/html");
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(
-                        "com.melmeza.noriel.extra.UNACCEPTABLE_MIME_TYPES", list);
+                        "com.melmeza.noriel.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 // Only a download that is started raises activeDownloads and puts the service in
                 // the foreground. Only the downloader and updater result receivers lower the
                 // count; they clamp it at zero and call stopForeground when it reaches zero.
@@ -559,12 +559,12 @@ public class AudioCacheService extends Service implements CacheBinding {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastFileError(String filename, String errorMsg) {
+    final void broadcastFileError(String key, String errorMsg) {
         Intent intent = new Intent();
         intent.setAction("com.melmeza.noriel.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melmeza.noriel.extra.ERROR_MESSAGE", errorMsg);
-        intent.putExtra("com.melmeza.noriel.extra.FILE", filename);
+        intent.putExtra("com.melmeza.noriel.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1036,14 +1036,14 @@ public class AudioCacheService extends Service implements CacheBinding {
             if ((state == CacheItem.CacheState.QUEUED) ||
                     (state == CacheItem.CacheState.DOWNLOADING)) {
                 // Ask the downloader to stop the download for this fromUri
-                Intent checkIntent = new Intent("com.melmeza.noriel.FileDownloader.action.CANCEL", null,
+                Intent cancelIntent = new Intent("com.melmeza.noriel.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
 
                 // Add the URI string
-                checkIntent.putExtra("com.melmeza.noriel.extra.FROM_URI", fromUri);
-                checkIntent.putExtra("com.melmeza.noriel.extra.TIMESTAMP", System.currentTimeMillis());
-                checkIntent.putExtra("com.melmeza.noriel.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                startService(checkIntent);
+                cancelIntent.putExtra("com.melmeza.noriel.extra.FROM_URI", fromUri);
+                cancelIntent.putExtra("com.melmeza.noriel.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.melmeza.noriel.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                startService(cancelIntent);
             }
         }
     }

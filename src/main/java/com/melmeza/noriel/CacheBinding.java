@@ -18,7 +18,7 @@ public interface CacheBinding {
 
     void setState(String fromUri, CacheItem.CacheState cacheState);
 
-    void setDownloaded(String fromUri, boolean isReady);
+    void setDownloaded(String fromUri, boolean downloaded);
 
     boolean download(String fromUri, boolean force, boolean playAfter, PendingIntent playIntent);
 
