@@ -511,15 +511,14 @@ public class AudioCacheService extends Service implements CacheBinding {
      * Records in private preferences, under "notfound_" plus the name, that a cache file is not to
      * be merged again; mergeAndDeleteCache reads the same key. apply() writes in the background.
      */
-    private static void markNotFound(Context context, String notFilename) {
-        boolean ok = ((notFilename != null) && (notFilename.length() > 0));
-        if (ok) {
+    private static void markNotFound(Context context, String filename) {
+        if ((filename != null) && (filename.length() > 0)) {
             SharedPreferences prefs = context.getSharedPreferences(
                     "AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefEditor = prefs.edit();
                 if (prefEditor != null) {
-                    prefEditor.putBoolean("notfound_" + notFilename, true);
+                    prefEditor.putBoolean("notfound_" + filename, true);
                     prefEditor.apply();
                 }
             }
