@@ -250,7 +250,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
             Context context = getApplicationContext();
-            notificationBuilder = new NotificationCompat.Builder(context, "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(context, AudioCacheSaver.NOTIFICATION_CHANNEL)
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -286,7 +286,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         // one used in getNotificationBuilder, and low importance keeps the download notification
         // silent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("audio_cache",
+            NotificationChannel channel = new NotificationChannel(AudioCacheSaver.NOTIFICATION_CHANNEL,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
