@@ -190,7 +190,7 @@ public class FileDownloader extends Service {
                 if (connection instanceof HttpURLConnection) {
                     HttpURLConnection http = (HttpURLConnection) connection;
                     int status = http.getResponseCode();
-                    if (status >= 400) {
+                    if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
                         String message = http.getResponseMessage();
                         sendError("HTTP " + status +
                                 (((message != null) && (message.length() > 0)) ? " " + message : ""));
