@@ -430,11 +430,11 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
             // Without ONLY_IF_CHANGED the file is always saved. An empty name falls back to
             // currentFileName above.
-            boolean isChanged = true;
+            boolean shouldSave = true;
             if (intent.getBooleanExtra("com.melmeza.noriel.extra.ONLY_IF_CHANGED", false)) {
-                isChanged = hasChanges();
+                shouldSave = hasChanges();
             }
-            if (isChanged) {
+            if (shouldSave) {
                 saveFile(filename);
             }
         }
