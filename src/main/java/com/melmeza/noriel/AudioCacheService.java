@@ -663,17 +663,17 @@ public class AudioCacheService extends Service implements CacheBinding {
                         if ((audioCacheFilename != null) && (audioCacheFilename.length() > 0) &&
                                 (fromUri != null) && (fromUri.length() > 0) &&
                                 (toPath != null) && (toPath.length() > 0)) {
-                            Intent downloadIntent = new Intent("com.melmeza.noriel.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updateIntent = new Intent("com.melmeza.noriel.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All downloader extras are copied, so the autoplay flag and
                                 // autoplay intent travel with the update request.
-                                downloadIntent.putExtras(intent.getExtras());
+                                updateIntent.putExtras(intent.getExtras());
                             }
-                            downloadIntent.putExtra("com.melmeza.noriel.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            downloadIntent.putExtra("com.melmeza.noriel.extra.KEY", fromUri);
-                            downloadIntent.putExtra("com.melmeza.noriel.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, downloadIntent);
+                            updateIntent.putExtra("com.melmeza.noriel.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                            updateIntent.putExtra("com.melmeza.noriel.extra.KEY", fromUri);
+                            updateIntent.putExtra("com.melmeza.noriel.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
