@@ -136,15 +136,14 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     @Override
-    public final void setDownloaded(String fromUri, boolean isReady) {
+    public final void setDownloaded(String fromUri, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(fromUri, isReady);
+            cacheMap.setDownloaded(fromUri, downloaded);
         }
     }
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -194,14 +193,14 @@ public class AudioCacheService extends Service implements CacheBinding {
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // force only skips this shortcut for a file that is already on disk.
             if (!force && cacheMap.isDownloaded(fromUri)) {
-                String existingTo = cacheMap.getPath(fromUri);
-                File existingFile = new File(existingTo);
+                String existingPath = cacheMap.getPath(fromUri);
+                File existingFile = new File(existingPath);
                 if (existingFile.exists()) {
                     cacheMap.setState(fromUri, CacheItem.CacheState.READY);
                     Intent intent = new Intent("com.melmeza.noriel.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.melmeza.noriel.extra.FROM_URI", fromUri);
-                    intent.putExtra("com.melmeza.noriel.extra.TO_PATH", existingTo);
+                    intent.putExtra("com.melmeza.noriel.extra.TO_PATH", existingPath);
                     broadcastManager.sendBroadcast(intent);
                     return true;
                 }
@@ -228,10 +227,10 @@ public class AudioCacheService extends Service implements CacheBinding {
                     intent.putExtra("com.melmeza.noriel.extra.AUTOPLAY_INTENT", playIntent);
                 }
                 intent.putExtra("com.melmeza.noriel.extra.OVERWRITE", false);
-                ArrayList<String> list = new ArrayList<>();
-                list.add("text/html");
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(
-                        "com.melmeza.noriel.extra.UNACCEPTABLE_MIME_TYPES", list);
+                        "com.melmeza.noriel.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 // Only a download that is started raises activeDownloads and puts the service in
                 // the foreground. Only the downloader and updater result receivers lower the
                 // count; they clamp it at zero and call stopForeground when it reaches zero.
@@ -251,7 +250,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
             Context context = getApplicationContext();
-            notificationBuilder = new NotificationCompat.Builder(context, "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(context, AudioCacheSaver.NOTIFICATION_CHANNEL)
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -287,7 +286,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         // one used in getNotificationBuilder, and low importance keeps the download notification
         // silent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("audio_cache",
+            NotificationChannel channel = new NotificationChannel(AudioCacheSaver.NOTIFICATION_CHANNEL,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -431,11 +430,11 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
             // Without ONLY_IF_CHANGED the file is always saved. An empty name falls back to
             // currentFileName above.
-            boolean isChanged = true;
+            boolean shouldSave = true;
             if (intent.getBooleanExtra("com.melmeza.noriel.extra.ONLY_IF_CHANGED", false)) {
-                isChanged = hasChanges();
+                shouldSave = hasChanges();
             }
-            if (isChanged) {
+            if (shouldSave) {
                 saveFile(filename);
             }
         }
@@ -454,7 +453,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             String fromUri = intent.getStringExtra("com.melmeza.noriel.extra.FROM_URI");
             boolean force = intent.getBooleanExtra("com.melmeza.noriel.extra.OVERWRITE", false);
             boolean playAfter = intent.getBooleanExtra("com.melmeza.noriel.extra.AUTOPLAY", false);
-            PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra(
+            PendingIntent playIntent = intent.getParcelableExtra(
                     "com.melmeza.noriel.extra.AUTOPLAY_INTENT");
             download(fromUri, force, playAfter, playIntent);
         } else if (action.equals("com.melmeza.noriel.AudioCache.action.DELETE")) {
@@ -512,15 +511,14 @@ public class AudioCacheService extends Service implements CacheBinding {
      * Records in private preferences, under "notfound_" plus the name, that a cache file is not to
      * be merged again; mergeAndDeleteCache reads the same key. apply() writes in the background.
      */
-    private static void markNotFound(Context context, String notFilename) {
-        boolean ok = ((notFilename != null) && (notFilename.length() > 0));
-        if (ok) {
+    private static void markNotFound(Context context, String filename) {
+        if ((filename != null) && (filename.length() > 0)) {
             SharedPreferences prefs = context.getSharedPreferences(
                     "AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefEditor = prefs.edit();
                 if (prefEditor != null) {
-                    prefEditor.putBoolean("notfound_" + notFilename, true);
+                    prefEditor.putBoolean("notfound_" + filename, true);
                     prefEditor.apply();
                 }
             }
@@ -560,12 +558,12 @@ public class AudioCacheService extends Service implements CacheBinding {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastFileError(String filename, String errorMsg) {
+    final void broadcastFileError(String key, String errorMsg) {
         Intent intent = new Intent();
         intent.setAction("com.melmeza.noriel.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melmeza.noriel.extra.ERROR_MESSAGE", errorMsg);
-        intent.putExtra("com.melmeza.noriel.extra.FILE", filename);
+        intent.putExtra("com.melmeza.noriel.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -628,7 +626,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.melmeza.noriel.extra.AUTOPLAY", false)) {
-                            PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.melmeza.noriel.extra.AUTOPLAY_INTENT");
+                            PendingIntent playIntent = intent.getParcelableExtra("com.melmeza.noriel.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();
@@ -665,17 +663,17 @@ public class AudioCacheService extends Service implements CacheBinding {
                         if ((audioCacheFilename != null) && (audioCacheFilename.length() > 0) &&
                                 (fromUri != null) && (fromUri.length() > 0) &&
                                 (toPath != null) && (toPath.length() > 0)) {
-                            Intent downloadIntent = new Intent("com.melmeza.noriel.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updateIntent = new Intent("com.melmeza.noriel.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All downloader extras are copied, so the autoplay flag and
                                 // autoplay intent travel with the update request.
-                                downloadIntent.putExtras(intent.getExtras());
+                                updateIntent.putExtras(intent.getExtras());
                             }
-                            downloadIntent.putExtra("com.melmeza.noriel.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            downloadIntent.putExtra("com.melmeza.noriel.extra.KEY", fromUri);
-                            downloadIntent.putExtra("com.melmeza.noriel.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, downloadIntent);
+                            updateIntent.putExtra("com.melmeza.noriel.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                            updateIntent.putExtra("com.melmeza.noriel.extra.KEY", fromUri);
+                            updateIntent.putExtra("com.melmeza.noriel.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -797,7 +795,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         if ("com.melmeza.noriel.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                             String toPath = intent.getStringExtra("com.melmeza.noriel.extra.PATH");
                             if (intent.getBooleanExtra("com.melmeza.noriel.extra.AUTOPLAY", false)) {
-                                PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.melmeza.noriel.extra.AUTOPLAY_INTENT");
+                                PendingIntent playIntent = intent.getParcelableExtra("com.melmeza.noriel.extra.AUTOPLAY_INTENT");
                                 if (playIntent != null) {
                                     try {
                                         playIntent.send();
@@ -839,7 +837,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         if ("com.melmeza.noriel.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                             String toPath = intent.getStringExtra("com.melmeza.noriel.extra.PATH");
                             if (intent.getBooleanExtra("com.melmeza.noriel.extra.AUTOPLAY", false)) {
-                                PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.melmeza.noriel.extra.AUTOPLAY_INTENT");
+                                PendingIntent playIntent = intent.getParcelableExtra("com.melmeza.noriel.extra.AUTOPLAY_INTENT");
                                 if (playIntent != null) {
                                     try {
                                         playIntent.send();
@@ -1037,14 +1035,14 @@ public class AudioCacheService extends Service implements CacheBinding {
             if ((state == CacheItem.CacheState.QUEUED) ||
                     (state == CacheItem.CacheState.DOWNLOADING)) {
                 // Ask the downloader to stop the download for this fromUri
-                Intent checkIntent = new Intent("com.melmeza.noriel.FileDownloader.action.CANCEL", null,
+                Intent cancelIntent = new Intent("com.melmeza.noriel.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
 
                 // Add the URI string
-                checkIntent.putExtra("com.melmeza.noriel.extra.FROM_URI", fromUri);
-                checkIntent.putExtra("com.melmeza.noriel.extra.TIMESTAMP", System.currentTimeMillis());
-                checkIntent.putExtra("com.melmeza.noriel.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                startService(checkIntent);
+                cancelIntent.putExtra("com.melmeza.noriel.extra.FROM_URI", fromUri);
+                cancelIntent.putExtra("com.melmeza.noriel.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.melmeza.noriel.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                startService(cancelIntent);
             }
         }
     }
