@@ -1,5 +1,6 @@
 package com.melmeza.noriel;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -14,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -329,47 +332,46 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1, 2 and 3 map to ringtone types 1 (ringtone), 2 (notification) and 4 (alarm),
+     * Request codes 1, 2 and 3 map to the RingtoneManager types ringtone, notification and alarm,
      * the values getRingtoneTypeName accepts. The pending pair is stored first so the rationale
      * dialog and onRequestPermissionsResult can read it. It is cleared once handled or declined.
      */
     private void saveToStorage(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. With the grant already in place, the sound is
-        // set at once.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        // With the grant already in place, the sound is set at once.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setRingtone(pendingTrackIndex, 1);
+                    this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(pendingTrackIndex, 2);
+                    this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(pendingTrackIndex, 4);
+                    this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             this.pendingRequestCode = -1;
             this.pendingTrackIndex = -1;
         }
-        else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialog, final int which) {
                     switch (which) {
-                        // -1 is BUTTON_POSITIVE. The request reuses the stored code so
+                        // The request reuses the stored code so
                         // onRequestPermissionsResult knows which type to set.
-                        case -1: {
-                            ActivityCompat.requestPermissions(Audio446208.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio446208.this.pendingRequestCode);
+                        case DialogInterface.BUTTON_POSITIVE: {
+                            ActivityCompat.requestPermissions(Audio446208.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio446208.this.pendingRequestCode);
                             return;
                         }
-                        // The negative button (-2), any other button and a cancel all drop the
+                        // The negative button, any other button and a cancel all drop the
                         // pending request.
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                         default: {
                             Audio446208.this.pendingRequestCode = -1;
                             Audio446208.this.pendingTrackIndex = -1;
@@ -386,7 +388,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             });
         }
         else {
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
         }
     }
 
@@ -593,10 +595,10 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -604,10 +606,10 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -656,15 +658,15 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The data uri names this package so the settings screen opens on this
                         // app's entry.
                         intent.setData(Uri.parse("package:com.melmeza.noriel"));
                         Audio446208.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Audio446208.this.pendingRequestCode = -1;
                         Audio446208.this.pendingTrackIndex = -1;
@@ -796,13 +798,13 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type is the ringtone type (1, 2 or 4). The checks run in order: external
+     * type is a RingtoneManager type. The checks run in order: external
      * storage mounted, playlist present, valid index, not a live stream, and a phone radio for
-     * type 1. Each failure shows a long toast (1 is LENGTH_LONG) and stops. On success
+     * ringtones. Each failure shows a long toast and stops. On success
      * SetRingtoneService does the work.
      */
     private void setRingtone(final int trackIndex, final int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(trackIndex)) {
@@ -812,8 +814,8 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -824,11 +826,11 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
@@ -874,7 +876,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 this.trackTitleView = null;
                 if (!this.serviceBound) {
                     this.serviceStarting = true;
-                    this.bindService(intent, this.playerConnection, 1);
+                    this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
                     return;
                 }
                 this.updatePlayerUi();
@@ -887,7 +889,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only 1 (ringtone), 2 (notification) and 4 (alarm). Any other value throws
+     * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value throws
      * IllegalArgumentException.
      */
     private String getRingtoneTypeName(final int type) {
@@ -896,15 +898,15 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 nameId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 nameId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 nameId = R.string.alarm_sound;
                 break;
             }
@@ -968,7 +970,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1000,11 +1002,11 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This named file holds the shuffle and repeat modes. getPreferences(0) holds this activity's
+     * This named file holds the shuffle and repeat modes. getPreferences(MODE_PRIVATE) holds this activity's
      * own list position and player state.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.melmeza.noriel.AudioActivity", 0);
+        return this.getSharedPreferences("com.melmeza.noriel.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1067,7 +1069,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1094,7 +1096,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
      * Before API 23 the write-settings grant needs no user switch, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -1102,8 +1104,8 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
      * (PHONE_TYPE_NONE) means there is no phone radio.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1124,7 +1126,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressRunning = false;
     }
@@ -1235,7 +1237,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
     private void startBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1383,7 +1385,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (view.getId() == R.id.next) {
@@ -1398,7 +1400,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (view.getId() == R.id.indicator_shuffle) {
@@ -1498,16 +1500,16 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                             if (text.length() == 0) {
                                 text = this.getString(R.string.listening_to, new Object[] { ColorHelper.getDisplayName(this, this.accentColor) });
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1542,7 +1544,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.melmeza.noriel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // A bound cache service is called directly. Otherwise a DOWNLOAD intent
@@ -1676,11 +1678,11 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady looks it up as music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1791,9 +1793,9 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1859,9 +1861,9 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1907,7 +1909,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1973,9 +1975,9 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     text = this.getString(R.string.listening_to, new Object[] { ColorHelper.getDisplayName(this, this.accentColor) });
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2288,27 +2290,27 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1 to 3 set ringtone types 1, 2 and 4 when the first result is 0 (granted). An empty
-     * results array counts as denied. The pending pair is cleared in every case.
+     * Codes 1 to 3 set the ringtone, notification and alarm sound when the first result is
+     * granted. An empty results array counts as denied. The pending pair is cleared in every case.
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2402,7 +2404,7 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
             this.serviceStarting = true;
             final Intent intent = new Intent("com.melmeza.noriel.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.melmeza.noriel.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.melmeza.noriel.broadcast.STATE_CHANGED");
@@ -2764,8 +2766,8 @@ public class Audio446208 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.melmeza.noriel.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.melmeza.noriel.SetRingtoneService.ERROR".equals(action);
+            if ("com.melmeza.noriel.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.melmeza.noriel.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
