@@ -88,7 +88,7 @@ public class Audio446203_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.melmeza.noriel.Audio446203.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.melmeza.noriel.Audio446203.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // name.
@@ -121,7 +121,7 @@ public class Audio446203_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.melmeza.noriel.Audio446203.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.melmeza.noriel.PlaylistManager.extra.FILENAME", str);
                 broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
@@ -138,7 +138,7 @@ public class Audio446203_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.melmeza.noriel.Audio446203.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.melmeza.noriel.Audio446203.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -151,7 +151,7 @@ public class Audio446203_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.melmeza.noriel.Audio446203.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status current at send time, so callers set it before calling.
         intent.putExtra("com.melmeza.noriel.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) {
@@ -229,7 +229,7 @@ public class Audio446203_PlaylistManager extends IntentService {
                     if (loadPlaylist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.melmeza.noriel.Audio446203.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getCurrentPlaylist see the
                         // new playlist.
                         currentPlaylist = loadPlaylist;
@@ -240,7 +240,7 @@ public class Audio446203_PlaylistManager extends IntentService {
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.melmeza.noriel.Audio446203.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
                     // FRESH if getPlaylist returned null, or LOADING if the header read failed.
                     notLoadedIntent.putExtra("com.melmeza.noriel.PlaylistManager.extra.STATUS", status.name());
@@ -300,7 +300,7 @@ public class Audio446203_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.melmeza.noriel.Audio446203.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers see the expanded playlist.
                         currentPlaylist = playlist;
                         expandedIntent.putExtra("com.melmeza.noriel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -317,8 +317,6 @@ public class Audio446203_PlaylistManager extends IntentService {
                 // savePlaylist sets SAVING again and replaces it with SAVED or ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.melmeza.noriel.PlaylistManager.extra.FILENAME"));
-            } else {
-                "com.melmeza.noriel.Audio446203.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }

@@ -413,7 +413,6 @@ public class Audio446208_PlaylistManager
       }
 
       // cancelling is handled in onStartCommand
-      "com.melmeza.noriel.Audio446208.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 }
