@@ -903,7 +903,7 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Also drops a deferred start, so a menu created later stays idle.
         startProgressWhenReady = false;
@@ -2788,8 +2788,6 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return Boolean.valueOf(refresh);
         }
@@ -2808,8 +2806,8 @@ public class Audio446203 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.melmeza.noriel.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.melmeza.noriel.SetRingtoneService.ERROR".equals(action);
+            if ("com.melmeza.noriel.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.melmeza.noriel.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }

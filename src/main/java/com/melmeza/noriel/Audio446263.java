@@ -503,7 +503,7 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
      * Below API 23, writing system settings needs no runtime grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1528,7 +1528,6 @@ public class Audio446263 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
 
             return new Boolean(changed);
